@@ -1,0 +1,66 @@
+package com.dev.downloader.interceptor;
+
+import com.dev.downloader.constant.MultiRangeState;
+import com.dev.downloader.model.DownFile;
+import com.dev.downloader.task.ItemTask;
+import com.dev.downloader.utils.DownloadTypeUtil;
+import com.netease.ntunisdk.okhttp3.CacheControl;
+import com.netease.ntunisdk.okhttp3.Interceptor;
+import com.netease.ntunisdk.okhttp3.Request;
+import com.netease.ntunisdk.okhttp3.Response;
+
+import java.io.IOException;
+
+public class HeaderInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request originRequest = chain.request();
+        ItemTask ref = originRequest.tag(ItemTask.class);
+        DownFile df = originRequest.tag(DownFile.class);
+        // A request lacking either tag passes through unchanged.
+        if (null == df || null == ref) {
+            return chain.proceed(originRequest);
+        }
+        Request.Builder newRequestBuilder = originRequest.newBuilder();
+        if (ref.groupRef.get() != null) {
+            newRequestBuilder.addHeader("X-Ntes-Orbit-ID", ref.groupRef.get().orbitId.value());
+        }
+        boolean isRangeDownload = DownloadTypeUtil.shouldContinueFromBreakPoint(df);
+        boolean isGetMethod = originRequest.method().equalsIgnoreCase("GET");
+        boolean first_last = DownloadTypeUtil.shouldFirstLast(df);
+        boolean isHeadMethod = originRequest.method().equalsIgnoreCase("HEAD");
+        boolean isPatchDownload = df.isPatchType();
+        // Asks the server not to compress, so lengths and byte offsets refer to the raw body.
+        if (isHeadMethod || first_last || isPatchDownload) {
+            newRequestBuilder.addHeader("Accept-Encoding", "identity");
+        }
+
+        // A multi-range parent sends its prepared range list as is and skips the single-range
+        // logic.
+        if (MultiRangeState.Parent == ref.multiRangeState && ref.multiRange != null) { // 多段 range
+            newRequestBuilder.addHeader("Range", "bytes=" + ref.multiRange);
+        } else if (isGetMethod && (isRangeDownload || first_last)) {   // get方式下载
+            // The start adds the resume offset and first. The end is last - 1 because HTTP range
+            // ends are inclusive. Example: first=100, last=200 and 30 bytes already in the tmp
+            // file give bytes=130-199. Without first/last the end stays empty, giving "bytes=30-".
+            long start = 0;
+            String endString = "";
+            if (isRangeDownload) {
+                start += df.tmpFileLength();
+            }
+            if (first_last) {
+                start += df.first;
+                endString = (df.last - 1) + "";
+            }
+            // Records the requested range on the task as "[start-end]".
+            ref.range = "[" + start + "-" + endString + "]";
+            newRequestBuilder.addHeader("Range", "bytes=" + start + "-" + endString);
+        }
+        // List files always go to the network, never to the cache.
+        if (df.isListType()) {
+            newRequestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+        }
+        return chain.proceed(newRequestBuilder.build());
+    }
+}

@@ -1,0 +1,54 @@
+package com.dev.downloader.io;
+
+import com.dev.downloader.model.DownFile;
+import com.netease.ntunisdk.okio.BufferedSource;
+import com.netease.ntunisdk.okio.HashingSink;
+import com.netease.ntunisdk.okio.Okio;
+
+import java.io.File;
+
+public class DigestIo {
+
+    private final DownFile downFile;
+
+    public DigestIo(DownFile downFile) {
+        this.downFile = downFile;
+    }
+
+    /**
+     * digestDl hashes the tmp file, digestOg the final file.
+     */
+    public String digestDl() {
+        return digest(downFile.tmpfilepath);
+    }
+
+    public String digestOg() {
+        return digest(downFile.filepath);
+    }
+
+    /**
+     * "sha1" in any case selects SHA-1; anything else selects MD5. Returns lowercase hex, or null
+     * on any error.
+     */
+    private String digest(String filepath) {
+        String m = null;
+        try {
+            boolean sha1 = downFile.base.chf.equalsIgnoreCase("sha1");
+            BufferedSource x = Okio.buffer(Okio.source(new File(filepath)));
+            HashingSink hs;
+            if (sha1) {
+                // The blackhole discards the bytes so that only the hash is kept.
+                hs = HashingSink.sha1(Okio.blackhole());
+            } else {
+                hs = HashingSink.md5(Okio.blackhole());
+            }
+            x.readAll(hs);
+            m = hs.hash().hex();
+            hs.close();
+            x.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return m;
+    }
+}
