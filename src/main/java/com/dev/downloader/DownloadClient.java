@@ -9,8 +9,8 @@ import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.utils.OkClientSslSettings;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Dispatcher;
-import com.netease.ntunisdk.okhttp3.OkHttpClient;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -4,10 +4,10 @@ import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.DownloadTypeUtil;
-import com.netease.ntunisdk.okhttp3.CacheControl;
-import com.netease.ntunisdk.okhttp3.Interceptor;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

@@ -1,9 +1,9 @@
 package com.dev.downloader.io;
 
 import com.dev.downloader.model.DownFile;
-import com.netease.ntunisdk.okio.BufferedSource;
-import com.netease.ntunisdk.okio.HashingSink;
-import com.netease.ntunisdk.okio.Okio;
+import okio.BufferedSource;
+import okio.HashingSink;
+import okio.Okio;
 
 import java.io.File;
 

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okio.BufferedSink;
-import com.netease.ntunisdk.okio.BufferedSource;
-import com.netease.ntunisdk.okio.Okio;
+import okhttp3.Call;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -7,8 +7,8 @@ import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.thread.DlThread;
-import com.netease.ntunisdk.okhttp3.HttpUrl;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import java.io.File;
 import java.math.BigDecimal;
