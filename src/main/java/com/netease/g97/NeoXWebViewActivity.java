@@ -123,7 +123,7 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == event.ACTION_UP) {
 				if (m_webView.canGoBack()) {
