@@ -752,7 +752,7 @@ public class SdkGoogleX extends SdkBase implements
 
                         } else {
                             UniSdkUtils.e(TAG, "null account");
-                            displayAchievement(false);
+                            if (mShouldRetry) displayAchievement(false);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
