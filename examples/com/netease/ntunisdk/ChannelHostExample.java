@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,7 +104,9 @@ public class ChannelHostExample {
         global.init(code -> System.out.println("  finishInit " + code));
 
         System.out.println("extendFunc openChatTos; token-A has run out and open chat refuses token-B:");
+        ShadowLog.stream = System.out;
         global.extendFunc("{\"methodId\":\"openChatTos\"}");
+        ShadowLog.stream = null;
         System.out.println("  token now: " + AuthManager.getInstance().getAccessToken());
         System.out.println("extendFunc createOpenChatRoom (token still valid) and joinOpenChatRoom of an unknown room:");
         global.extendFunc("{\"methodId\":\"createOpenChatRoom\",\"roomId\":\"guild-7\",\"name\":\"Moonlight\"}");
