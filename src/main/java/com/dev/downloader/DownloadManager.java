@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dev.downloader.adapter.CancelCallbackAdapter;
-import com.dev.downloader.adapter.ConfigFailCallbackAdapter;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
@@ -297,7 +296,7 @@ public class DownloadManager {
                 // Only the fallback-to-default case reports back, as CfgFileDownloadFailed. Other
                 // outcomes do not call the callback here.
                 if (null != configModel2 && configModel2.useDefault) { //use default
-                    ConfigFailCallbackAdapter.callbackState(callback, ErrorState.CfgFileDownloadFailed);
+                    CancelCallbackAdapter.callbackState(callback, ErrorState.CfgFileDownloadFailed);
                 }
             }
         });

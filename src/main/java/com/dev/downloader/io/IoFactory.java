@@ -36,7 +36,7 @@ public class IoFactory {
         if (ref instanceof ClientMergeItemTask && MultiRangeState.Parent == ref.multiRangeState) {
             return new ClientMergeFileIo(ref);
         } else if (ref instanceof MultiRangeItemTask && MultiRangeState.Parent == ref.multiRangeState) {
-            return new MultiRangeFileIo(ref);
+            return new ClientMergeFileIo(ref);
         } else if (ref.downFile.base.rammode) {
             return new InternalBytesIo(ref);
         } else if (ref.downFile.isListType()) {
