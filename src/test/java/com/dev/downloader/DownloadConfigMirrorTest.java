@@ -142,8 +142,8 @@ public class DownloadConfigMirrorTest {
     }
 
     @Test
-    public void downloadinitConfigSharesFilesAmongMirrorsByScore() throws Exception {
-        String url = config("pa", new int[]{a.port(), 3, b.port(), 1}, "");
+    public void downloadinitConfigSharesFilesAmongMirrorsByScoreAndAFailureTakesTheNext() throws Exception {
+        String url = config("pa", new int[]{b.port(), 3, a.port(), 1}, "");
         Rec init = new Rec("");
         DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "pa")
                 .put("configurl", url).toString(), init);
@@ -153,15 +153,17 @@ public class DownloadConfigMirrorTest {
             data[i] = serve("pa/f" + i, 1000 + 100 * i);
             files.put(file("pa", "f" + i, "pa/f" + i, 0, data[i].length));
         }
+        b.failNext("/pa/f3", 503);
         Rec rec = run(job("pa", "patch", files));
 
         assertEquals(0, end(rec).getInt("code"));
         assertEquals(Arrays.asList("__DOWNLOAD_START__", "__DOWNLOAD_LOCAL_CHECK__", "__DOWNLOAD_REQUEST_START__",
-                "__DOWNLOAD_END__"), rec.names("job"));
+                "__DOWNLOAD_RETRY__", "__DOWNLOAD_END__"), rec.names("job"));
         assertTrue(init.finish.isEmpty());
         // scores 3:1 over 4 files: the three largest on the first mirror, the smallest on the second
-        assertEquals(Arrays.asList("cfg-pa.json", "f1 bytes=0-1099", "f2 bytes=0-1199", "f3 bytes=0-1299"), sorted(ranges(a)));
-        assertEquals(Arrays.asList("f0 bytes=0-999"), ranges(b));
+        assertEquals(Arrays.asList("f1 bytes=0-1099", "f2 bytes=0-1199", "f3 bytes=0-1299"), sorted(ranges(b)));
+        // f3 failed on the first mirror and moved to the next one (not to its own host, which is b)
+        assertEquals(Arrays.asList("cfg-pa.json", "f0 bytes=0-999", "f3 bytes=0-1299"), sorted(ranges(a)));
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(data[i], local("pa/f" + i));
         }
