@@ -1,9 +1,15 @@
 package com.dev.downloader;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.stub.FileServer;
+import com.dev.downloader.thread.DlHandlerThread;
+import com.dev.downloader.thread.Worker;
+import com.dev.downloader.utils.ConnectivityUtil;
+import com.dev.downloader.utils.ContextRef;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -163,5 +174,82 @@ public class DownloadExample {
         System.out.println("mirror 127.0.0.1:" + two.port() + " saw: " + two.hits);
         one.stop();
         two.stop();
+    }
+
+    /**
+     * Issue 11: the server cuts one body short and the network drops while the item waits to
+     * retry, then comes back; the example plays Android's part (its clock and its connectivity).
+     * Then energy mode "low" rebuilds the worker and client, and a job runs again.
+     */
+    @Test
+    public void retryNetworkLossAndEnergyMode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            }
+        });
+        clock.start();
+        File folder = Files.createTempDirectory("flaky").toFile();
+        byte[] data = fill(folder, "cut.bin", 600_000);
+        FileServer server = new FileServer(folder).start();
+        server.cutNext("/cut.bin", 200_000);
+        DownloadManager.init(context);
+        ConnectivityManager cm = (ConnectivityManager) ContextRef.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (shadowOf(cm).getNetworkCallbacks().isEmpty()) {
+            // Robolectric empties the connectivity registry between test methods: listen again as init did.
+            ConnectivityUtil.init(ContextRef.get());
+        }
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        CountDownLatch retried = new CountDownLatch(1);
+        CountDownLatch lost = new CountDownLatch(1);
+        Printer printer = new Printer("__DOWNLOAD_END__") {
+            @Override
+            public void onFinish(JSONObject json) {
+                super.onFinish(json);
+                if ("__DOWNLOAD_RETRY__".equals(json.optString("filename"))) {
+                    retried.countDown();
+                } else if ("__DOWNLOAD_NETWORK_LOST__".equals(json.optString("filename"))) {
+                    lost.countDown();
+                }
+            }
+        };
+        JSONObject job = new JSONObject().put("methodId", "download").put("projectid", "g97")
+                .put("downloadid", "example-flaky").put("type", "other").put("network_timeout", 20_000)
+                .put("downfile", new JSONArray().put(new JSONObject().put("targeturl", "http://127.0.0.1:"
+                        + server.port() + "/cut.bin").put("filepath", "flaky/cut.bin").put("size", data.length)
+                        .put("hash", md5(data))));
+        System.out.println("process " + job + " (the server cuts the body after 200000 bytes)");
+        DownloadManager.process(job.toString(), printer);
+        retried.await(30, TimeUnit.SECONDS);
+        System.out.println("network drops");
+        shadowOf(cm).setActiveNetworkInfo(null);
+        lost.await(30, TimeUnit.SECONDS);
+        System.out.println("network returns");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        printer.await();
+        System.out.println("requests the server saw: " + server.hits);
+        File f = new File(context.getExternalFilesDir(null), "flaky/cut.bin");
+        System.out.println("landed " + f.length() + " bytes, md5 " + md5(Files.readAllBytes(f.toPath())));
+
+        System.out.println("process {\"methodId\":\"downloadbound\",\"mode\":\"low\"}");
+        DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"low\"}", null);
+        send(new JSONObject(job.toString()).put("downloadid", "example-low").put("threadnum", 2)
+                .put("downfile", new JSONArray().put(new JSONObject(job.getJSONArray("downfile").get(0).toString())
+                        .put("filepath", "flaky/again.bin"))).toString(), new Printer("__DOWNLOAD_END__"));
+        System.out.println("worker thread " + Worker.getWorkerInstance().getLooper().getThread().getName()
+                + " at lower priority: " + DlHandlerThread.boundToLowerCpu + ", client max requests "
+                + DownloadClient.getClient(null).dispatcher().getMaxRequests());
+        DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"normal\"}", null);
+        server.stop();
+        clock.interrupt();
     }
 }

@@ -131,6 +131,7 @@ public class DownloadClient {
             getInstance(null).okHttpClient = null;
             getInstance(null).backupOkHttpClients = null;
             instance = null;
+            didSetCnt = false;
         }
     }
 }

@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -35,6 +37,7 @@ public class DownloadManagerTest {
     static FileServer server;
     static File served;
     static int ids;
+    static Thread clock;
 
     /** Every callback object of one call, in order ("P" progress, "F" finish). */
     static class Rec implements DownloadJobCallback {
@@ -91,6 +94,25 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        start();
+    }
+
+    static void start() throws Exception {
+        if (clock == null) {
+            // Android's clock (Robolectric's) runs with real time, so the worker's delayed messages come due.
+            clock = new Thread(() -> {
+                while (true) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                }
+            });
+            clock.setDaemon(true);
+            clock.start();
+        }
         DownloadManager.init(RuntimeEnvironment.getApplication());
         if (server == null) {
             served = Files.createTempDirectory("served").toFile();
