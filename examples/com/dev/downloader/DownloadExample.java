@@ -242,6 +242,10 @@ public class DownloadExample {
 
         System.out.println("process {\"methodId\":\"downloadbound\",\"mode\":\"low\"}");
         DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"low\"}", null);
+        // a job sent before the switch has run could go to the worker being torn down
+        for (int i = 0; i < 100 && !DlHandlerThread.boundToLowerCpu; i++) {
+            Thread.sleep(50);
+        }
         send(new JSONObject(job.toString()).put("downloadid", "example-low").put("threadnum", 2)
                 .put("downfile", new JSONArray().put(new JSONObject(job.getJSONArray("downfile").get(0).toString())
                         .put("filepath", "flaky/again.bin"))).toString(), new Printer("__DOWNLOAD_END__"));

@@ -189,16 +189,23 @@ public class DownloadResilienceTest {
     public void energyModeSwitchRebuildsWorkerAndClientAndKeepsThreadnum() throws Exception {
         byte[] e = serve("e.bin", 2_000);
         Worker before = Worker.getWorkerInstance();
-        DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"low\"}", null);
+        bound("low", true);
         assertEquals(0, run(one("e.bin", "r11/e.bin", e).put("threadnum", 2)).last().getInt("code"));
-        assertTrue(DlHandlerThread.boundToLowerCpu);
         assertNotSame(before, Worker.getWorkerInstance());
         assertEquals(2, DownloadClient.getClient(null).dispatcher().getMaxRequests());
 
-        DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"normal\"}", null);
+        bound("normal", false);
         assertEquals(0, run(one("e.bin", "r11/e4.bin", e).put("threadnum", 4)).last().getInt("code"));
-        assertFalse(DlHandlerThread.boundToLowerCpu);
         assertEquals(4, DownloadClient.getClient(null).dispatcher().getMaxRequests());
+    }
+
+    /** A job sent before the switch has run may go to the worker being torn down, so wait for the switch. */
+    private static void bound(String mode, boolean low) throws InterruptedException {
+        DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"" + mode + "\"}", null);
+        for (int i = 0; i < 100 && DlHandlerThread.boundToLowerCpu != low; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(low, DlHandlerThread.boundToLowerCpu);
     }
 
     @Test
