@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dev.downloader.DownloadManagerTest.Rec;
+import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.thread.DlHandlerThread;
 import com.dev.downloader.thread.Worker;
@@ -43,6 +44,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Retries, network loss, storage, DNS timeout, energy mode, reports and notification, through DownloadManager.process. */
@@ -179,10 +182,24 @@ public class DownloadResilienceTest {
         assertEquals(0, server.hits.size());
 
         serve("f.bin", 1_000);
-        Rec dns = run(job("dns_timeout", 0, "downfile", new JSONArray().put(new JSONObject()
-                .put("targeturl", "http://localhost:" + server.port() + "/f.bin").put("filepath", "r11/d.bin"))));
-        assertEquals("dns timeout", dns.of("task").get(0).getString("error"));
-        assertEquals(1, dns.last().getInt("code"));
+        // a resolver slower than dns_timeout: the lookup waits behind a task that holds the resolver's only thread
+        java.lang.reflect.Field executor = OrbitClientDns.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        Object system = executor.get(OrbitClientDns.instance);
+        ExecutorService slow = Executors.newSingleThreadExecutor();
+        CountDownLatch hold = new CountDownLatch(1);
+        slow.submit(() -> hold.await());
+        executor.set(OrbitClientDns.instance, slow);
+        try {
+            Rec dns = run(job("dns_timeout", 50, "downfile", new JSONArray().put(new JSONObject()
+                    .put("targeturl", "http://localhost:" + server.port() + "/f.bin").put("filepath", "r11/d.bin"))));
+            assertEquals("dns timeout", dns.of("task").get(0).getString("error"));
+            assertEquals(1, dns.last().getInt("code"));
+        } finally {
+            executor.set(OrbitClientDns.instance, system);
+            hold.countDown();
+            slow.shutdown();
+        }
     }
 
     @Test
