@@ -188,7 +188,10 @@ public class DownloadResilienceTest {
         Object system = executor.get(OrbitClientDns.instance);
         ExecutorService slow = Executors.newSingleThreadExecutor();
         CountDownLatch hold = new CountDownLatch(1);
-        slow.submit(() -> hold.await());
+        slow.submit(() -> {
+            hold.await();
+            return null;
+        });
         executor.set(OrbitClientDns.instance, slow);
         try {
             Rec dns = run(job("dns_timeout", 50, "downfile", new JSONArray().put(new JSONObject()
