@@ -10,6 +10,7 @@ import com.dev.downloader.utils.ContextRef;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,12 @@ public class DownloadConfigMirrorTest {
         }
         a.hits.clear();
         b.hits.clear();
+    }
+
+    /** See DownloadManagerTest.tearDown. */
+    @After
+    public void tearDown() throws Exception {
+        DownloadManagerTest.run(DownloadManagerTest.job());
     }
 
     static byte[] serve(String name, int size) throws Exception {

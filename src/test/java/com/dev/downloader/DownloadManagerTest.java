@@ -11,6 +11,7 @@ import com.dev.downloader.utils.ContextRef;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Download jobs through DownloadManager.process, as the game calls it, against the loopback file server. */
@@ -95,6 +97,22 @@ public class DownloadManagerTest {
     @Before
     public void setUp() throws Exception {
         start();
+    }
+
+    /**
+     * A job's end callback comes before its running slot is freed (-202, queued on the worker), and Robolectric
+     * empties the worker's queue after each test: a refused job takes two hops on the worker, so it ends after that.
+     */
+    @After
+    public void tearDown() throws Exception {
+        run(job());
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(what, done.getAsBoolean());
     }
 
     static void start() throws Exception {
@@ -262,9 +280,7 @@ public class DownloadManagerTest {
         Rec running = new Rec(order, o -> o.optString("filename").equals("__DOWNLOAD_END__"));
         DownloadManager.process(job("downloadid", "hang-" + ++ids, "downfile", new JSONArray().put(new JSONObject().put("filepath", "d7/x")
                 .put("targeturl", "http://127.0.0.1:" + silent.getLocalPort() + "/x"))).toString(), running);
-        while (DownloadManager.getCurrentSessionId().isEmpty()) {
-            Thread.sleep(20);
-        }
+        waitFor("the hanging job did not start", () -> !running.of("job").isEmpty());
         return running;
     }
 

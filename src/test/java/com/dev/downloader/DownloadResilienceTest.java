@@ -27,6 +27,7 @@ import com.dev.downloader.utils.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class DownloadResilienceTest {
     @Before
     public void setUp() throws Exception {
         DownloadManagerTest.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run(job());
     }
 
     static ConnectivityManager cm() {
@@ -92,7 +98,7 @@ public class DownloadResilienceTest {
         ItemTask.Retry retry = new ItemTask.Retry();
         int allowed = 0;
         for (int round = 0; round < 5; round++) {
-            while (retry.writeRetry()) {
+            for (int n = 0; n < 20 && retry.writeRetry(); n++) {
                 allowed++;
             }
             retry.reset();
@@ -222,10 +228,7 @@ public class DownloadResilienceTest {
     /** A job sent before the switch has run may go to the worker being torn down, so wait for the switch. */
     private static void bound(String mode, boolean low) throws InterruptedException {
         DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"" + mode + "\"}", null);
-        for (int i = 0; i < 100 && DlHandlerThread.boundToLowerCpu != low; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(low, DlHandlerThread.boundToLowerCpu);
+        waitFor("energy mode " + mode, () -> DlHandlerThread.boundToLowerCpu == low);
     }
 
     @Test
@@ -244,9 +247,7 @@ public class DownloadResilienceTest {
                             .put("targeturl", "http://127.0.0.1:" + silent.getLocalPort() + "/x")));
             Rec rec = new Rec(null, o -> o.optString("filename").equals("__DOWNLOAD_END__"));
             DownloadManager.process(job.toString(), rec);
-            while (rec.of("task").size() < 2) {
-                Thread.sleep(20);
-            }
+            waitFor("two item results", () -> rec.of("task").size() >= 2);
             Application app = (Application) ContextRef.get();
             Activity activity = Robolectric.buildActivity(Activity.class).get();
             for (String step : new String[]{"dispatchActivityStarted", "dispatchActivityStopped"}) {
@@ -266,6 +267,7 @@ public class DownloadResilienceTest {
                     }
                 }
             }
+            assertTrue("no end report", report != null);
             assertEquals(12, report.getInt("status"));
             assertEquals(1, report.getInt("app_switch"));
             assertEquals("{\"0\":1,\"1\":1}", report.getJSONObject("retcode_num").toString());
