@@ -13,6 +13,7 @@ import com.dev.downloader.utils.ContextRef;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +88,16 @@ public class DownloadExample {
         System.out.println("process " + json);
         DownloadManager.process(json, printer);
         printer.await();
+    }
+
+    /**
+     * A job's end callback comes before the worker frees its slot, and Robolectric empties the worker's queue after
+     * each method: a cancel is answered (two hops on the worker) after that, so the next method's jobs do not queue
+     * behind a finished one.
+     */
+    @After
+    public void nothingLeftRunning() throws Exception {
+        send("{\"methodId\":\"downloadcancel\"}", new Printer(null));
     }
 
     /** Issue 9: a job of two files, one of them already half there as a tmp file; then the version. */
@@ -253,6 +264,9 @@ public class DownloadExample {
                 + " at lower priority: " + DlHandlerThread.boundToLowerCpu + ", client max requests "
                 + DownloadClient.getClient(null).dispatcher().getMaxRequests());
         DownloadManager.process("{\"methodId\":\"downloadbound\",\"mode\":\"normal\"}", null);
+        for (int i = 0; i < 100 && DlHandlerThread.boundToLowerCpu; i++) {
+            Thread.sleep(50);
+        }
         server.stop();
         clock.interrupt();
     }
