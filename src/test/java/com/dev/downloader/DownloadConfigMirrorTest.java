@@ -88,7 +88,6 @@ public class DownloadConfigMirrorTest {
         b.hits.clear();
     }
 
-    /** See DownloadManagerTest.tearDown. */
     @After
     public void tearDown() throws Exception {
         DownloadManagerTest.run(DownloadManagerTest.job());

@@ -99,10 +99,8 @@ public class DownloadManagerTest {
         start();
     }
 
-    /**
-     * A job's end callback comes before its running slot is freed (-202, queued on the worker), and Robolectric
-     * empties the worker's queue after each test: a refused job takes two hops on the worker, so it ends after that.
-     */
+    /** End callbacks come before the worker frees the job's slot (-202); Robolectric empties its queue after each
+     *  test: a refused job takes two hops there, so it ends after that. */
     @After
     public void tearDown() throws Exception {
         run(job());
@@ -265,14 +263,18 @@ public class DownloadManagerTest {
         }
         assertEquals("invalid downfile or downlist", run(job()).last().getString("error"));
 
-        List<String> order = new ArrayList<>();
         JSONObject first = job("downfile", files);
-        Rec one = new Rec(order, DownloadManagerTest::jobEnd);
-        Rec two = new Rec(order, DownloadManagerTest::jobEnd);
-        DownloadManager.process(first.toString(), one);
-        DownloadManager.process(first.toString(), two);
-        assertEquals("duplicate downloadid: " + first.get("downloadid"), two.await().last().getString("error"));
-        assertEquals(0, one.await().last().getInt("code"));
+        Rec one = new Rec(null, DownloadManagerTest::jobEnd);
+        Rec two = new Rec(null, DownloadManagerTest::jobEnd);
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            // queued behind a running job, the first cannot end and free its id before the second comes
+            hang(silent, null);
+            DownloadManager.process(first.toString(), one);
+            DownloadManager.process(first.toString(), two);
+            assertEquals("duplicate downloadid: " + first.get("downloadid"), two.await().last().getString("error"));
+            DownloadManager.process("{\"methodId\":\"downloadcancel\"}", null);
+            assertEquals(0, one.await().last().getInt("code"));
+        }
     }
 
     /** Starts a job whose server never answers, and waits until it runs. */
@@ -280,7 +282,7 @@ public class DownloadManagerTest {
         Rec running = new Rec(order, o -> o.optString("filename").equals("__DOWNLOAD_END__"));
         DownloadManager.process(job("downloadid", "hang-" + ++ids, "downfile", new JSONArray().put(new JSONObject().put("filepath", "d7/x")
                 .put("targeturl", "http://127.0.0.1:" + silent.getLocalPort() + "/x"))).toString(), running);
-        waitFor("the hanging job did not start", () -> !running.of("job").isEmpty());
+        waitFor("hang job did not start", () -> !running.of("job").isEmpty());
         return running;
     }
 
