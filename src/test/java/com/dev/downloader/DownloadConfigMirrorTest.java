@@ -61,7 +61,10 @@ public class DownloadConfigMirrorTest {
         }
 
         Rec await() throws InterruptedException {
-            assertTrue("no end: " + finish, end.await(20, TimeUnit.SECONDS));
+            boolean ended = end.await(20, TimeUnit.SECONDS);
+            synchronized (this) {
+                assertTrue("no end: " + finish, ended);
+            }
             return this;
         }
 

@@ -71,7 +71,10 @@ public class DownloadManagerTest {
         }
 
         Rec await() throws InterruptedException {
-            assertTrue("job did not end: " + finish, latch.await(20, TimeUnit.SECONDS));
+            boolean ended = latch.await(20, TimeUnit.SECONDS);
+            synchronized (this) { // finish may still grow
+                assertTrue("job did not end: " + finish, ended);
+            }
             return this;
         }
 
@@ -99,8 +102,8 @@ public class DownloadManagerTest {
         start();
     }
 
-    /** End callbacks come before the worker frees the job's slot (-202); Robolectric empties its queue after each
-     *  test: a refused job takes two hops there, so it ends after that. */
+    /** The worker frees a job's slot (-202) after its end callback, and Robolectric empties the worker's queue
+     *  after each test: a refused job (two hops there) ends after that. */
     @After
     public void tearDown() throws Exception {
         run(job());
@@ -267,7 +270,7 @@ public class DownloadManagerTest {
         Rec one = new Rec(null, DownloadManagerTest::jobEnd);
         Rec two = new Rec(null, DownloadManagerTest::jobEnd);
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-            // queued behind a running job, the first cannot end and free its id before the second comes
+            // queued behind a running job, the first keeps its id
             hang(silent, null);
             DownloadManager.process(first.toString(), one);
             DownloadManager.process(first.toString(), two);
@@ -447,9 +450,7 @@ public class DownloadManagerTest {
         };
         DownloadManager.process(job("downfile", new JSONArray().put(file("w.bin", "d8/w.bin"))).toString(), rec);
         rec.await();
-        for (int i = 0; i < 100 && !DownloadManager.getCurrentSessionId().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        waitFor("slot not freed", () -> DownloadManager.getCurrentSessionId().isEmpty());
         String session = seen.get(seen.size() - 1);
         assertTrue(rec.last().getString("orbitid").startsWith(session + "-"));
         assertTrue(new java.util.HashSet<>(seen).equals(java.util.Set.of("", session))
