@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.DownloadManagerTest.Rec;
 import com.dev.downloader.stub.FileServer;
 import com.dev.downloader.utils.ContextRef;
 
@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import okio.ByteString;
 
@@ -39,44 +37,18 @@ public class DownloadConfigMirrorTest {
     static File served;
     static int ids;
 
-    static class Rec implements DownloadJobCallback {
-        final List<JSONObject> finish = new ArrayList<>();
-        final CountDownLatch end = new CountDownLatch(1);
-        final String endName;
+    /** A Rec that ends on the job callback named endName. */
+    static Rec rec(String endName) {
+        return new Rec(null, o -> "job".equals(o.optString("type")) && endName.equals(o.optString("filename")));
+    }
 
-        Rec(String endName) {
-            this.endName = endName;
+    /** The filenames (path dropped, grouped count appended) of the rec's callbacks of one type. */
+    static List<String> names(Rec rec, String type) {
+        List<String> r = new ArrayList<>();
+        for (JSONObject o : rec.of(type)) {
+            r.add(o.optString("filename").replaceAll(".*/", "") + (o.has("tasks") ? o.optJSONArray("tasks").length() : ""));
         }
-
-        @Override
-        public void onProgress(JSONObject json) {
-        }
-
-        @Override
-        public synchronized void onFinish(JSONObject json) {
-            finish.add(json);
-            if ("job".equals(json.optString("type")) && endName.equals(json.optString("filename"))) {
-                end.countDown();
-            }
-        }
-
-        Rec await() throws InterruptedException {
-            boolean ended = end.await(20, TimeUnit.SECONDS);
-            synchronized (this) {
-                assertTrue("no end: " + finish, ended);
-            }
-            return this;
-        }
-
-        synchronized List<String> names(String type) {
-            List<String> r = new ArrayList<>();
-            for (JSONObject o : finish) {
-                if (type.equals(o.optString("type"))) {
-                    r.add(o.optString("filename").replaceAll(".*/", "") + (o.has("tasks") ? o.optJSONArray("tasks").length() : ""));
-                }
-            }
-            return r;
-        }
+        return r;
     }
 
     @Before
@@ -125,7 +97,7 @@ public class DownloadConfigMirrorTest {
     }
 
     static Rec run(JSONObject job) throws Exception {
-        Rec rec = new Rec("__DOWNLOAD_END__");
+        Rec rec = rec("__DOWNLOAD_END__");
         DownloadManager.process(job.put("methodId", "download").put("downloadid", "m" + ++ids).toString(), rec);
         return rec.await();
     }
@@ -146,14 +118,10 @@ public class DownloadConfigMirrorTest {
         return r;
     }
 
-    static JSONObject end(Rec rec) {
-        return rec.finish.get(rec.finish.size() - 1);
-    }
-
     @Test
     public void downloadinitConfigSharesFilesAmongMirrorsByScoreAndAFailureTakesTheNext() throws Exception {
         String url = config("pa", new int[]{b.port(), 3, a.port(), 1}, "");
-        Rec init = new Rec("");
+        Rec init = rec("");
         DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "pa")
                 .put("configurl", url).toString(), init);
         JSONArray files = new JSONArray();
@@ -165,9 +133,9 @@ public class DownloadConfigMirrorTest {
         b.failNext("/pa/f3", 503);
         Rec rec = run(job("pa", "patch", files));
 
-        assertEquals(0, end(rec).getInt("code"));
+        assertEquals(0, rec.last().getInt("code"));
         assertEquals(Arrays.asList("__DOWNLOAD_START__", "__DOWNLOAD_LOCAL_CHECK__", "__DOWNLOAD_REQUEST_START__",
-                "__DOWNLOAD_RETRY__", "__DOWNLOAD_END__"), rec.names("job"));
+                "__DOWNLOAD_RETRY__", "__DOWNLOAD_END__"), names(rec, "job"));
         assertTrue(init.finish.isEmpty());
         // scores 3:1 over 4 files: the three largest on the first mirror, the smallest on the second
         assertEquals(Arrays.asList("f1 bytes=0-1099", "f2 bytes=0-1199", "f3 bytes=0-1299"), sorted(ranges(b)));
@@ -180,7 +148,7 @@ public class DownloadConfigMirrorTest {
 
     @Test
     public void failedConfigAnswersOnceAndTheJobGoesOnWithDefaults() throws Exception {
-        Rec init = new Rec("__DOWNLOAD_CONFIG_ERROR__");
+        Rec init = rec("__DOWNLOAD_CONFIG_ERROR__");
         DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "pf")
                 .put("configurl", "http://127.0.0.1:" + a.port() + "/cfg-missing.json").toString(), init);
         init.await();
@@ -192,10 +160,10 @@ public class DownloadConfigMirrorTest {
         Rec second = run(job("pf", "patch", new JSONArray().put(x.put("filepath", "pf/x2"))));
 
         assertEquals(Arrays.asList("__DOWNLOAD_START__", "__DOWNLOAD_LOCAL_CHECK__", "__DOWNLOAD_CONFIG_ERROR__",
-                "__DOWNLOAD_REQUEST_START__", "__DOWNLOAD_END__"), first.names("job"));
-        assertEquals(4, second.names("job").size());
-        assertEquals(0, end(first).getInt("code"));
-        assertEquals(0, end(second).getInt("code"));
+                "__DOWNLOAD_REQUEST_START__", "__DOWNLOAD_END__"), names(first, "job"));
+        assertEquals(4, names(second, "job").size());
+        assertEquals(0, first.last().getInt("code"));
+        assertEquals(0, second.last().getInt("code"));
         // defaults: no mirror, the files come from their own host
         assertEquals(Arrays.asList("cfg-missing.json"), ranges(a));
         assertEquals(Arrays.asList("x", "x"), ranges(b));
@@ -213,8 +181,8 @@ public class DownloadConfigMirrorTest {
                 .put("configurl", url));
         Rec patch = run(job("pl", "patch", new JSONArray().put(file("pl", "l", "pl/piece", 100, 1100))));
 
-        assertEquals(0, end(list).getInt("code"));
-        assertEquals(0, end(patch).getInt("code"));
+        assertEquals(0, list.last().getInt("code"));
+        assertEquals(0, patch.last().getInt("code"));
         assertEquals(Arrays.asList("cfg-pl.json", "l bytes=100-1099"), ranges(a));
         assertEquals(Arrays.asList("l"), ranges(b));
         assertArrayEquals(data, local("pl/l"));
@@ -238,11 +206,11 @@ public class DownloadConfigMirrorTest {
         Rec rec = run(job("pm", "patch", pieces("pm", cuts))
                 .put("configurl", url).put("mergemode", true).put("mergemax", 1000).put("mergespace", 50));
 
-        assertEquals(0, end(rec).getInt("code"));
+        assertEquals(0, rec.last().getInt("code"));
         assertEquals(Arrays.asList("cfg-pm.json", "p bytes=0-799", "p bytes=1400-1499", "p bytes=1500-2599",
                 "p bytes=800-1299"), sorted(ranges(a)));
         // two grouped results of two pieces each, two single results
-        assertEquals(Arrays.asList("2", "2", "p4", "p5"), sorted(rec.names("task")));
+        assertEquals(Arrays.asList("2", "2", "p4", "p5"), sorted(names(rec, "task")));
         for (int i = 0; i < 6; i++) {
             assertArrayEquals(Arrays.copyOfRange(data, (int) cuts[2 * i], (int) cuts[2 * i + 1]), local("pm/p" + i));
         }
@@ -256,10 +224,10 @@ public class DownloadConfigMirrorTest {
         Rec rec = run(job("pu", "patch", pieces("pu", 0, 300, 300, 600, 600, 900))
                 .put("configurl", url).put("mergemode", true));
 
-        assertEquals(0, end(rec).getInt("code"));
+        assertEquals(0, rec.last().getInt("code"));
         assertEquals(Arrays.asList("cfg-pu.json", "p bytes=0-899"), ranges(a));
         assertEquals(Arrays.asList("p bytes=0-299", "p bytes=300-599", "p bytes=600-899"), sorted(ranges(b)));
-        assertEquals(Arrays.asList("p0", "p1", "p2"), sorted(rec.names("task")));
+        assertEquals(Arrays.asList("p0", "p1", "p2"), sorted(names(rec, "task")));
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(Arrays.copyOfRange(data, i * 300, i * 300 + 300), local("pu/p" + i));
         }
@@ -278,8 +246,8 @@ public class DownloadConfigMirrorTest {
                 .put("targeturl", "http://g97.gdl.vendor-cdn.test:" + b.port() + "/ps/s").put("filepath", "ps/s")
                 .put("size", 3000).put("hash", ByteString.of(data).md5().hex()))).put("configurl", url));
 
-        assertEquals(0, end(rec).getInt("code"));
-        assertEquals(Arrays.asList("s"), rec.names("task"));
+        assertEquals(0, rec.last().getInt("code"));
+        assertEquals(Arrays.asList("s"), names(rec, "task"));
         assertEquals(Arrays.asList("cfg-ps.json", "s bytes=0-999", "s bytes=1000-1999", "s bytes=2000-2999"),
                 sorted(ranges(a)));
         assertArrayEquals(data, local("ps/s"));
