@@ -7,9 +7,11 @@ import com.dev.downloader.interceptor.NetworkCheckInterceptor;
 import com.dev.downloader.interceptor.OrbitClientBackupDns;
 import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.model.BaseModel;
+import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.OkClientSslSettings;
 import com.dev.downloader.utils.Untitles;
 import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import java.util.concurrent.SynchronousQueue;
@@ -51,6 +53,17 @@ public class DownloadClient {
         return getInstance(baseModel).checkBackup(baseModel, i);
     }
 
+    /**
+     * A network interceptor: records on the item the address its request went to.
+     */
+    private static final Interceptor PICK_IP = chain -> {
+        ItemTask task = chain.request().tag(ItemTask.class);
+        if (task != null && chain.connection() != null) {
+            task.pickIp = chain.connection().route().socketAddress().getAddress().getHostAddress();
+        }
+        return chain.proceed(chain.request());
+    };
+
     private DownloadClient(BaseModel baseModel) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Core size 0 with a SynchronousQueue hands each call to an idle or new thread, and idle
@@ -60,6 +73,7 @@ public class DownloadClient {
                 .addInterceptor(new NetworkCheckInterceptor())
                 .addInterceptor(new HeaderInterceptor())
                 .addInterceptor(new HostTakePlaceInterceptor())
+                .addNetworkInterceptor(PICK_IP)
                 .dispatcher(new Dispatcher(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), Untitles.threadFactory("OkHttp Dispatcher", false))))
                 .dns(OrbitClientDns.instance)
                 .cache(null);
@@ -108,6 +122,7 @@ public class DownloadClient {
             builder.addInterceptor(new LoggingInterceptor())
                     .addInterceptor(new NetworkCheckInterceptor())
                     .addInterceptor(new HeaderInterceptor())
+                    .addNetworkInterceptor(PICK_IP)
                     .dispatcher(okHttpClient.dispatcher())
                     .dns(OrbitClientBackupDns.getInstance())
                     .cache(null);

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +52,7 @@ public class DownloadConfigMirrorTest {
 
     @Before
     public void setUp() throws Exception {
-        DownloadManager.init(RuntimeEnvironment.getApplication());
+        DownloadManagerTest.start();
         if (a == null) {
             served = Files.createTempDirectory("cdn").toFile();
             a = new FileServer(served).start();
@@ -244,12 +243,14 @@ public class DownloadConfigMirrorTest {
         byte[] data = serve("ps/s", 3000);
         Rec rec = run(job("ps", "patch", new JSONArray().put(new JSONObject()
                 .put("targeturl", "http://g97.gdl.vendor-cdn.test:" + b.port() + "/ps/s").put("filepath", "ps/s")
-                .put("size", 3000).put("hash", ByteString.of(data).md5().hex()))).put("configurl", url));
+                .put("size", 3000).put("hash", ByteString.of(data).md5().hex()))).put("configurl", url).put("logopen", true));
 
         assertEquals(0, rec.last().getInt("code"));
         assertEquals(Arrays.asList("s"), names(rec, "task"));
         assertEquals(Arrays.asList("cfg-ps.json", "s bytes=0-999", "s bytes=1000-1999", "s bytes=2000-2999"),
                 sorted(ranges(a)));
         assertArrayEquals(data, local("ps/s"));
+        assertEquals("{\"206\":1}", DownloadResilienceTest.endReport(rec.last().getString("downloadid"))
+                .getJSONObject("httpcode_num").toString());
     }
 }

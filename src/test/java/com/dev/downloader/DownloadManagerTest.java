@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.stub.FileServer;
 import com.dev.downloader.utils.ContextRef;
@@ -15,8 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class DownloadManagerTest {
     static File served;
     static int ids;
     static Thread clock;
+    static Activity game;
 
     /** Every callback object of one call, in order ("P" progress, "F" finish). */
     static class Rec implements DownloadJobCallback {
@@ -132,7 +135,11 @@ public class DownloadManagerTest {
             clock.setDaemon(true);
             clock.start();
         }
-        DownloadManager.init(RuntimeEnvironment.getApplication());
+        if (game == null) {
+            // the game calls init from its running activity
+            game = Robolectric.buildActivity(Activity.class).setup().get();
+        }
+        DownloadManager.init(game);
         if (server == null) {
             served = Files.createTempDirectory("served").toFile();
             server = new FileServer(served).start();
@@ -192,7 +199,7 @@ public class DownloadManagerTest {
         byte[] b = serve("b.bin", 5_000);
         Rec rec = run(job("downfile", new JSONArray()
                 .put(file("a.bin", "d2/a.bin", "size", a.length, "hash", hash("MD5", a)))
-                .put(file("b.bin", "d2/sub/b.bin", "size", b.length, "hash", hash("MD5", b)))));
+                .put(file("b.bin", "d2/sub/b.bin", "hash", hash("MD5", b)))));
 
         assertArrayEquals(a, Files.readAllBytes(local("d2/a.bin").toPath()));
         assertArrayEquals(b, Files.readAllBytes(local("d2/sub/b.bin").toPath()));
@@ -218,7 +225,7 @@ public class DownloadManagerTest {
         assertEquals(305_000, end.getLong("size"));
         assertEquals(305_000, end.getLong("bytes"));
         for (int i = 1; i < rec.progress.size(); i++) {
-            assertTrue(rec.progress.get(i) >= rec.progress.get(i - 1));
+            assertTrue(rec.progress.get(i) >= rec.progress.get(i - 1) && rec.progress.get(i) <= 1.0);
         }
         assertEquals(1.0, rec.progress.get(rec.progress.size() - 1), 0);
     }

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -248,54 +247,61 @@ public class DownloadResilienceTest {
             Rec rec = new Rec(null, o -> o.optString("filename").equals("__DOWNLOAD_END__"));
             DownloadManager.process(job.toString(), rec);
             waitFor("two item results", () -> rec.of("task").size() >= 2);
-            Application app = (Application) ContextRef.get();
-            Activity activity = Robolectric.buildActivity(Activity.class).get();
-            for (String step : new String[]{"dispatchActivityStarted", "dispatchActivityStopped"}) {
-                Method m = Application.class.getDeclaredMethod(step, Activity.class);
-                m.setAccessible(true);
-                m.invoke(app, activity);
-            }
+            // the activity that was running when init was called goes to the background
+            Method stopped = Application.class.getDeclaredMethod("dispatchActivityStopped", Activity.class);
+            stopped.setAccessible(true);
+            stopped.invoke(ContextRef.get(), game);
             Thread.sleep(200);
             DownloadManager.process("{\"methodId\":\"downloadcancel\"}", null);
             rec.await();
-            JSONObject report = null;
-            for (int i = 0; i < 250 && report == null; i++) {
-                Thread.sleep(20);
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DlCompact#ReportTask")) {
-                    if (item.msg.contains("end report: ") && item.msg.contains(job.getString("downloadid") + "\"")) {
-                        report = new JSONObject(item.msg.substring(item.msg.indexOf('{')));
-                    }
-                }
-            }
-            assertTrue("no end report", report != null);
+            JSONObject report = endReport(job.getString("downloadid"));
             assertEquals(12, report.getInt("status"));
             assertEquals(1, report.getInt("app_switch"));
             assertEquals("{\"0\":1,\"1\":1}", report.getJSONObject("retcode_num").toString());
             JSONObject http = report.getJSONObject("httpcode_num");
             assertEquals(2, http.length());
             assertEquals(1, http.getInt("200") * http.getInt("404"));
-            assertTrue(report.getJSONArray("httpcode_404_files").getString(0).contains("/none.bin#"));
+            assertTrue(report.getJSONArray("httpcode_404_files").getString(0).contains("/none.bin#127.0.0.1#"));
             assertEquals(3, report.getInt("file_count"));
             assertEquals("android", report.getString("os_name"));
         }
         assertEquals(existing == 0 ? 10 : 9, logs.list((d, n) -> n.startsWith("orbit3_") && n.endsWith(".log")).length);
     }
 
+    static JSONObject endReport(String downloadid) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DlCompact#ReportTask")) {
+                if (item.msg.contains("end report: ") && item.msg.contains(downloadid + "\"")) {
+                    return new JSONObject(item.msg.substring(item.msg.indexOf('{')));
+                }
+            }
+        }
+        throw new AssertionError("no end report");
+    }
+
     @Test
-    public void oneProgressNotificationPerJobCompletedOnFinish() throws Exception {
+    public void oneProgressNotificationPerJobShowingWhatItReachedOnFinish() throws Exception {
         byte[] p = serve("p.bin", 30_000);
         Application app = (Application) ContextRef.get();
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancelAll();
+        JSONObject failing = one("p.bin", "r11/q.bin", p);
+        failing.getJSONArray("downfile").put(file("none.bin", "r11/none", "size", 10_000));
+        String[] texts = new String[2];
         try {
-            assertEquals(0, run(one("p.bin", "r11/p.bin", p)).last().getInt("code"));
+            for (int i = 0; i < 2; i++) {
+                nm.cancelAll();
+                assertEquals(i, run(i == 0 ? one("p.bin", "r11/p.bin", p) : failing).last().getInt("code"));
+                List<Notification> all = shadowOf(nm).getAllNotifications();
+                assertEquals(1, all.size());
+                assertEquals(0, all.get(0).flags & Notification.FLAG_ONGOING_EVENT);
+                texts[i] = all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            }
         } finally {
             shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         }
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        assertEquals(1, all.size());
-        assertEquals("100%", all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(0, all.get(0).flags & Notification.FLAG_ONGOING_EVENT);
+        // a failed job shows what it reached: 30000 of 40000 bytes
+        assertEquals("[100%, 75%]", java.util.Arrays.toString(texts));
     }
 }

@@ -176,12 +176,14 @@ public class CallbackAdapter implements StateCallback {
     }
 
     private void toCalculateSize() {
-        // The size is summed once and then cached, so later changes to bytesTotal are ignored. It
-        // is summed again only while the total is still 0.
-        if (this.calculatedSize == 0L && null != task.itemTasks && task.itemTasks.length > 0) {
+        // Summed on every call: files without a size learn their bytesTotal while the job runs
+        // (from Content-Length, a 416 or the local check).
+        if (null != task.itemTasks && task.itemTasks.length > 0) {
+            long size = 0L;
             for (ItemTask i : task.itemTasks) {
-                this.calculatedSize += i.bytesTotal;
+                size += i.bytesTotal;
             }
+            this.calculatedSize = size;
         }
     }
 

@@ -12,7 +12,8 @@ import com.dev.downloader.utils.ContextRef;
 
 /**
  * One progress notification per job (id from the orbit id), shown only when the app may post
- * notifications: shown on the first update, updated at most once per interval, completed on finish.
+ * notifications: shown on the first update, updated at most once per interval; on finish it stops
+ * and shows the percentage the job reached.
  */
 public class NotificationProgress {
     private static final String CHANNEL = "orbit_download";
@@ -20,6 +21,7 @@ public class NotificationProgress {
     private final int id;
     private final long interval;
     private long lastUpdate;
+    private int percent;
     private Notification.Builder builder;
 
     public NotificationProgress(String orbitId, long intervalMs) {
@@ -43,19 +45,19 @@ public class NotificationProgress {
     }
 
     public void update(long bytes, long total) {
+        percent = total > 0 ? (int) Math.min(100, bytes * 100 / total) : 0;
         long now = System.currentTimeMillis();
         if (builder != null && now - lastUpdate < interval) {
             return;
         }
         lastUpdate = now;
-        int percent = total > 0 ? (int) Math.min(100, bytes * 100 / total) : 0;
         post(builder().setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true)
                 .setContentText(percent + "%").setProgress(100, percent, total <= 0));
     }
 
     public void finish() {
         post(builder().setSmallIcon(android.R.drawable.stat_sys_download_done).setOngoing(false)
-                .setContentText("100%").setProgress(0, 0, false));
+                .setContentText(percent + "%").setProgress(0, 0, false));
     }
 
     private Notification.Builder builder() {
