@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -74,6 +75,7 @@ public class ChannelHostExample {
                 + " serverAuthCodeClientId=" + screen.intent.getStringExtra("serverAuthCodeClientId"));
         String authCode = screen.intent.getStringExtra("serverAuthCodeClientId") == null ? null : "auth-code-from-screen";
         GoogleSignInAccount chosen = new GoogleSignInAccount("player-7", "Player Seven", "player7@example.com", authCode);
+        GoogleSignIn.setLastSignedInAccount(chosen);
         sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
         awaitAnswer();
@@ -112,10 +114,36 @@ public class ChannelHostExample {
         sdk.extendFunc("{\"methodId\":\"signOutGoogleAccount\"}");
         awaitAnswer();
 
+        System.out.println("google: updateRank(leaderboard_top, 2048) while signed out");
+        sdk.updateRank("leaderboard_top", 2048);
+        screen = shadowOf(activity).getNextStartedActivityForResult();
+        for (int i = 0; i < 100 && screen == null; i++) {
+            Thread.sleep(50);
+            screen = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        System.out.println("  sign-in screen started, request code " + screen.requestCode + ", " + screen.intent);
+        GoogleSignIn.setLastSignedInAccount(chosen);
+        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+        awaitAnswer();
+        System.out.println("  games service holds scores " + LeaderboardsClient.SCORES);
+
         System.out.println("google: logout");
         sdk.logout();
         awaitAnswer();
         System.out.println("  getLoginUid=\"" + sdk.getLoginUid() + "\" getLoginSession=" + sdk.getLoginSession());
+
+        System.out.println("google: displayLeaderboard(leaderboard_top) while signed out");
+        sdk.displayLeaderboard("leaderboard_top");
+        screen = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("  sign-in screen started, request code " + screen.requestCode + ", " + screen.intent);
+        GoogleSignIn.setLastSignedInAccount(chosen);
+        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+        screen = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("  leaderboard screen started, request code " + screen.requestCode + ", " + screen.intent
+                + " leaderboardId=" + screen.intent.getStringExtra("leaderboardId"));
+        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
     }
 
     @Test

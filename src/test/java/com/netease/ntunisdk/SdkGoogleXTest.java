@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -60,15 +59,21 @@ public class SdkGoogleXTest {
         return answers.poll(5, TimeUnit.SECONDS);
     }
 
-    private ShadowActivity.IntentForResult started(int requestCode) {
+    /** The next screen started for a result (updates start theirs on the channel's worker, so it may come late). */
+    private ShadowActivity.IntentForResult started(int requestCode) throws InterruptedException {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
         assertEquals(requestCode, started.requestCode);
         return started;
     }
 
-    /** Plays the sign-in screen: hands back the result with the chosen account. */
-    private void signIn(int requestCode, GoogleSignInAccount account) {
+    /** Plays the sign-in screen: signs the chosen account in and hands back the result with it. */
+    private void signIn(int requestCode, GoogleSignInAccount account) throws InterruptedException {
         started(requestCode);
+        GoogleSignIn.setLastSignedInAccount(account);
         sdk.sdkOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInAccount.EXTRA, account));
     }
 
@@ -131,6 +136,19 @@ public class SdkGoogleXTest {
     }
 
     @Test
+    public void anUpdateWhileSignedOutSignsInThroughTheScreenFirst() throws Exception {
+        login();
+        sdk.extendFunc("{\"methodId\":\"signOutGoogleAccount\"}");
+        assertEquals("extendFuncCall {\"methodId\":\"signOutGoogleAccount\",\"complete\":true,"
+                + "\"successful\":true,\"canceled\":false}", next());
+
+        sdk.updateRank("weekly", 40.5);
+        signIn(9003, ann);
+        assertEquals("updateRankFinished true", next());
+        assertEquals(Long.valueOf(40), LeaderboardsClient.SCORES.get("weekly"));
+    }
+
+    @Test
     public void aCancelledResolutionForAnUpdateReportsFailure() throws Exception {
         GoogleApiClient.connectFailure = new ConnectionResult(4,
                 PendingIntent.getActivity(activity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE));
@@ -155,7 +173,7 @@ public class SdkGoogleXTest {
     }
 
     @Test
-    public void displayAchievementShowsTheScreenAndRetriesOnceWithoutAnAccount() throws Exception {
+    public void displayAchievementShowsTheScreenAndWhileSignedOutTheSignInScreenFirst() throws Exception {
         login();
         sdk.displayAchievement();
         started(9005);
@@ -164,10 +182,8 @@ public class SdkGoogleXTest {
         assertEquals("extendFuncCall {\"methodId\":\"signOutGoogleAccount\",\"complete\":true,"
                 + "\"successful\":true,\"canceled\":false}", next());
         sdk.displayAchievement();
-        long nullAccount = ShadowLog.getLogsForTag("SdkGoogleX").stream()
-                .filter(log -> "null account".equals(log.msg)).count();
-        assertEquals(2, nullAccount);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        signIn(9007, ann);
+        started(9005);
     }
 
     @Test

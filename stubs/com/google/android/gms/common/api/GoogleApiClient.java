@@ -1,14 +1,16 @@
 /*
  * Stand-in for Google Play services' API client (the services library cannot be had). connect() answers at once:
- * onConnected, with every added API connected, or onConnectionFailed with the result the host (example or test)
- * put in connectFailure.
+ * onConnected, with every added API connected (Play Games' only while an account is signed in), or onConnectionFailed
+ * with the result the host (example or test) put in connectFailure.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +41,8 @@ public abstract class GoogleApiClient {
     }
 
     public boolean hasConnectedApi(Api<?> api) {
-        return connected && apis.containsKey(api);
+        return connected && apis.containsKey(api)
+                && (api != Games.API || GoogleSignIn.getLastSignedInAccount(null) != null);
     }
 
     /** The options the client was built with for this API (the sign-in API's options shape its sign-in screen). */

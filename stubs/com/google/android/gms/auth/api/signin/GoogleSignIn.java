@@ -1,5 +1,6 @@
 /* Stand-in for Google Play services' sign-in helper (the services library cannot be had): it remembers the account
- * last signed in, which a sign-out forgets. An account signed in here holds every scope it is asked about. */
+ * last signed in, which the host (example or test) playing the sign-in screen records and a sign-out forgets. An
+ * account signed in here holds every scope it is asked about. */
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -24,7 +25,8 @@ public final class GoogleSignIn {
         return account != null;
     }
 
-    static void setLastSignedInAccount(GoogleSignInAccount account) {
+    /** The sign-in screen's part, played by the host: records the account the user signed in with there. */
+    public static void setLastSignedInAccount(GoogleSignInAccount account) {
         lastSignedIn = account;
     }
 }

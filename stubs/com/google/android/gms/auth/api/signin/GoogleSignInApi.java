@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' sign-in API on a client (the services library cannot be had). Silent sign-in
  * succeeds only with the account signed in before; the sign-in screen's result carries an account only if the host
- * (example or test) put one in the result intent under GoogleSignInAccount.EXTRA, and that account is then the
- * signed-in one.
+ * (example or test) put one in the result intent under GoogleSignInAccount.EXTRA. Reading it signs nobody in: the
+ * host playing the screen records the account it signs in (GoogleSignIn.setLastSignedInAccount).
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -26,11 +26,7 @@ public class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        GoogleSignInAccount account = data == null ? null
-                : data.getSerializableExtra(GoogleSignInAccount.EXTRA, GoogleSignInAccount.class);
-        if (account != null) {
-            GoogleSignIn.setLastSignedInAccount(account);
-        }
-        return new GoogleSignInResult(account);
+        return new GoogleSignInResult(data == null ? null
+                : data.getSerializableExtra(GoogleSignInAccount.EXTRA, GoogleSignInAccount.class));
     }
 }
