@@ -59,6 +59,13 @@ public class ChannelHostExample {
         }
     }
 
+    /** Plays Google's sign-in screen: the user signs in there with the chosen account, which the screen hands back. */
+    static void signInOnScreen(SdkGoogleX sdk, ShadowActivity.IntentForResult screen, GoogleSignInAccount chosen) {
+        GoogleSignIn.setLastSignedInAccount(chosen);
+        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+    }
+
     @Test
     public void googleChannel() throws Exception {
         Activity activity = hostActivity("google");
@@ -75,9 +82,7 @@ public class ChannelHostExample {
                 + " serverAuthCodeClientId=" + screen.intent.getStringExtra("serverAuthCodeClientId"));
         String authCode = screen.intent.getStringExtra("serverAuthCodeClientId") == null ? null : "auth-code-from-screen";
         GoogleSignInAccount chosen = new GoogleSignInAccount("player-7", "Player Seven", "player7@example.com", authCode);
-        GoogleSignIn.setLastSignedInAccount(chosen);
-        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+        signInOnScreen(sdk, screen, chosen);
         awaitAnswer();
         System.out.println("  getLoginUid=" + sdk.getLoginUid() + " getLoginSession=" + sdk.getLoginSession()
                 + " USR_NAME=" + SdkMgr.getInst().getPropStr("USR_NAME")
@@ -122,9 +127,7 @@ public class ChannelHostExample {
             screen = shadowOf(activity).getNextStartedActivityForResult();
         }
         System.out.println("  sign-in screen started, request code " + screen.requestCode + ", " + screen.intent);
-        GoogleSignIn.setLastSignedInAccount(chosen);
-        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+        signInOnScreen(sdk, screen, chosen);
         awaitAnswer();
         System.out.println("  games service holds scores " + LeaderboardsClient.SCORES);
 
@@ -137,9 +140,7 @@ public class ChannelHostExample {
         sdk.displayLeaderboard("leaderboard_top");
         screen = shadowOf(activity).getNextStartedActivityForResult();
         System.out.println("  sign-in screen started, request code " + screen.requestCode + ", " + screen.intent);
-        GoogleSignIn.setLastSignedInAccount(chosen);
-        sdk.sdkOnActivityResult(screen.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignInAccount.EXTRA, chosen));
+        signInOnScreen(sdk, screen, chosen);
         screen = shadowOf(activity).getNextStartedActivityForResult();
         System.out.println("  leaderboard screen started, request code " + screen.requestCode + ", " + screen.intent
                 + " leaderboardId=" + screen.intent.getStringExtra("leaderboardId"));

@@ -376,13 +376,12 @@ public class ItemTask implements Callback {
             }
             transfer += part.bytesTransfer;
             // The file's HTTP answer for the report: a failed part's, else the last part's.
+            if (ErrorState.Success != part.finishState || ErrorState.Success == result) {
+                httpCode = part.httpCode;
+                pickIp = part.pickIp;
+            }
             if (ErrorState.Success != part.finishState) {
                 result = part.finishState;
-                httpCode = part.httpCode;
-                pickIp = part.pickIp;
-            } else if (ErrorState.Success == result) {
-                httpCode = part.httpCode;
-                pickIp = part.pickIp;
             }
         }
         bytesTransfer = transfer;
