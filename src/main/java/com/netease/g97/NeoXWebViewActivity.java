@@ -108,7 +108,11 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 		Log.i("tag", "contentLength=" + contentLength);
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void hide() {

@@ -842,7 +842,11 @@ public class SdkGoogleX extends SdkBase implements
                                 for (GameTaskConnectCallback mTask : callback) {
                                     // Only update tasks set cachedCode. For them the map key
                                     // equals the request code whose result later drains the list
-                                    // in executeAndClearTaskList.
+                                    // in executeAndClearTaskList. A display task (code 0) is
+                                    // issued again by its own screen's result instead.
+                                    if (0 == mTask.cachedCode) {
+                                        continue;
+                                    }
                                     LinkedList<GameTaskConnectCallback> taskList = (mIntentTaskMap.get(mTask.cachedCode));
                                     if (taskList == null) {
                                         taskList = new LinkedList<GameTaskConnectCallback>();
@@ -885,7 +889,9 @@ public class SdkGoogleX extends SdkBase implements
         } else {
             UniSdkUtils.d(TAG, "to connect in checkStatus");
             // connect to login, the task runs in onConnected
-            mCallbackList.add(mTask);
+            synchronized (mCallbackList) {
+                mCallbackList.add(mTask);
+            }
             if (!mGoogleApiClient.isConnecting()) {
                 if (mForceReconnect) {
                     // On a forced reconnect, disconnect first so connect starts a new connection
@@ -901,10 +907,14 @@ public class SdkGoogleX extends SdkBase implements
     }
 
     private void doGameTask() {
-        // Copy the tasks to an array before clearing the list. checkAccount uses them later from
-        // its async callback.
-        checkAccount(mCallbackList.toArray(new GameTaskConnectCallback[0]));
-        mCallbackList.clear();
+        // Copy the tasks to an array before clearing the list, in one step against the worker
+        // thread adding to it. checkAccount uses them later from its async callback.
+        final GameTaskConnectCallback[] tasks;
+        synchronized (mCallbackList) {
+            tasks = mCallbackList.toArray(new GameTaskConnectCallback[0]);
+            mCallbackList.clear();
+        }
+        checkAccount(tasks);
     }
 
     private void requestEmailFromGoogleAccount(boolean shouldConnect) {

@@ -272,10 +272,11 @@ public class SdkLinegameTrident extends SdkBase {
 
         // Request code 103 carries the open chat result and is never passed on to Trident. data
         // must hold an "ext" extra that parses as a JSON object. The reply adds "result" (true
-        // only for RESULT_OK) and "msg". A parse failure is only logged, and no reply is sent.
+        // only for RESULT_OK) and "msg". A parse failure, or no data (the screen was left), is
+        // only logged, and no reply is sent.
         if (103 == requestCode) {
             //openChat
-            String extTag = data.getStringExtra("ext");
+            String extTag = null == data ? null : data.getStringExtra("ext");
             JSONObject result = null;
             try {
                 result = new JSONObject(extTag);

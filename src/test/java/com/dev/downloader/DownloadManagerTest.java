@@ -253,6 +253,12 @@ public class DownloadManagerTest {
         assertFalse(local("d2/c-md5.bin.tmp").exists());
         assertEquals(1, rec.last().getInt("code"));
         assertEquals("finished with failure", rec.last().getString("error"));
+
+        serve("h.bin", 57);
+        Rec part = run(job("downfile", new JSONArray().put(file("h.bin", "d2/h.bin", "size", 57))
+                .put(file("missing.bin", "d2/m.bin", "size", 43))));
+        // the share of a job that ended half done, floored to 4 decimals
+        assertEquals(0.57, part.progress.get(part.progress.size() - 1), 0);
     }
 
     @Test
@@ -332,6 +338,10 @@ public class DownloadManagerTest {
                 .put(file("r.bin", "d3/r.bin", "hash", hash("MD5", r))))).of("task").get(0);
         assertArrayEquals(r, (byte[]) item.get("filebytes"));
         assertFalse(local("d3/r.bin").exists());
+        // a body shorter than the given size is a size error, not bytes padded with zeros
+        JSONObject shorter = run(job("rammode", true, "downfile", new JSONArray()
+                .put(file("r.bin", "d3/r.bin", "size", r.length + 5_000)))).of("task").get(0);
+        assertEquals(2, shorter.getInt("code"));
 
         JSONObject refused = run(job("rammode", true, "ramlimit", 10_000, "downfile", new JSONArray()
                 .put(file("r.bin", "d3/r.bin", "size", r.length)))).last();

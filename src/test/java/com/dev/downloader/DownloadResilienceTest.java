@@ -222,6 +222,11 @@ public class DownloadResilienceTest {
         bound("normal", false);
         assertEquals(0, run(one("e.bin", "r11/e4.bin", e).put("threadnum", 4)).last().getInt("code"));
         assertEquals(4, DownloadClient.getClient(null).dispatcher().getMaxRequests());
+
+        // the game's own calls, back again before any job has built a new worker
+        DownloadManager.energyMode(new JSONObject().put("mode", "low"));
+        DownloadManager.energyMode(new JSONObject().put("mode", "normal"));
+        assertFalse(DlHandlerThread.boundToLowerCpu);
     }
 
     /** A job sent before the switch has run may go to the worker being torn down, so wait for the switch. */

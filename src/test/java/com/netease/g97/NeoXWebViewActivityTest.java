@@ -144,6 +144,10 @@ public class NeoXWebViewActivityTest {
         view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://notice.test/f.apk", view.getDataString());
+        // a download that no app can open leaves the page open
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowWeb.getDownloadListener().onDownloadStart("blob:https://notice.test/1", "ua", "", "image/png", 9);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

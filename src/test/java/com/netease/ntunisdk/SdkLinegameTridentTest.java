@@ -248,6 +248,9 @@ public class SdkLinegameTridentTest {
         assertEquals("m", reply().getString("msg"));
         channel.sdkOnActivityResult(103, Activity.RESULT_CANCELED, data);
         assertFalse(reply().getBoolean("result"));
+        // the screen left with no result intent: nothing to answer, and no crash
+        channel.sdkOnActivityResult(103, Activity.RESULT_CANCELED, null);
+        assertFalse(reply().getBoolean("result"));
     }
 
     @Test

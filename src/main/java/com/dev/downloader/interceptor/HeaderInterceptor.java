@@ -2,6 +2,7 @@ package com.dev.downloader.interceptor;
 
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.DownFile;
+import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import okhttp3.CacheControl;
@@ -23,8 +24,9 @@ public class HeaderInterceptor implements Interceptor {
             return chain.proceed(originRequest);
         }
         Request.Builder newRequestBuilder = originRequest.newBuilder();
-        if (ref.groupRef.get() != null) {
-            newRequestBuilder.addHeader("X-Ntes-Orbit-ID", ref.groupRef.get().orbitId.value());
+        final GroupTask group = ref.groupRef.get();
+        if (group != null) {
+            newRequestBuilder.addHeader("X-Ntes-Orbit-ID", group.orbitId.value());
         }
         boolean isRangeDownload = DownloadTypeUtil.shouldContinueFromBreakPoint(df);
         boolean isGetMethod = originRequest.method().equalsIgnoreCase("GET");

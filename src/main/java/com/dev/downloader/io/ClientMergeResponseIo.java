@@ -146,6 +146,10 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
             for (; ; ) {
                 int cur = src.read(bytes, offset, bytes.length - offset);
                 if (cur <= 0) {
+                    // A part that ends before its length is a size error, not a complete part.
+                    if (offset < bytes.length) {
+                        throw new IllegalStateException("read less than length");
+                    }
                     ret = true;
                     break;
                 }

@@ -32,9 +32,9 @@ public class DigestIo {
      */
     private String digest(String filepath) {
         String m = null;
-        try {
+        // The file is closed also when reading it fails.
+        try (BufferedSource x = Okio.buffer(Okio.source(new File(filepath)))) {
             boolean sha1 = downFile.base.chf.equalsIgnoreCase("sha1");
-            BufferedSource x = Okio.buffer(Okio.source(new File(filepath)));
             HashingSink hs;
             if (sha1) {
                 // The blackhole discards the bytes so that only the hash is kept.

@@ -74,6 +74,10 @@ public class InternalMemoryResponseIo extends AbstractResponseIo {
                 // 回调
                 onProgress();
             }
+            // A body that ends before len bytes leaves a zero-padded array: a size error.
+            if (offset < bytes.length) {
+                throw new IllegalStateException("read less than length");
+            }
             onProgress(true);
             ret = true;
         } catch (IOException e) {

@@ -155,9 +155,8 @@ public class MultiRangeResponseIo extends AbstractResponseIo {
                 }
                 currLine = source.readUtf8Line();
             }
-            // A break on a header error leaves success unchanged. Such failures are reported
-            // through ref.finishState.
-            ret = success;
+            // Success needs every part written: a break on a header error leaves parts unread.
+            ret = success && partNumber == ref.multiChildTasks.length;
             onProgress(true);
             source.close();
         } catch (Exception e) {
@@ -200,7 +199,11 @@ public class MultiRangeResponseIo extends AbstractResponseIo {
                 // Each read is capped at the space left in the array. The loop ends when the array
                 // is full or the source yields no bytes.
                 int read = source.read(bytes, readCount, bytes.length - readCount);
-                if (read <= 0) break;
+                if (read <= 0) {
+                    // A part that ends before its length is a size error, not a complete part.
+                    if (readCount < bytes.length) throw new IllegalStateException("read less than length");
+                    break;
+                }
                 readCount += read;
                 task.bytesRead += read;
                 task.bytesTransfer += read;

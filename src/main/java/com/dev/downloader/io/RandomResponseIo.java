@@ -61,6 +61,11 @@ public class RandomResponseIo extends AbstractResponseIo {
                     source.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed final flush leaves the file short.
+                    if (ret) {
+                        handleException(e);
+                        ret = false;
+                    }
                 }
             }
         } catch (Exception e) {

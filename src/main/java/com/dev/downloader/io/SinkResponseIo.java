@@ -47,12 +47,16 @@ public class SinkResponseIo extends AbstractResponseIo {
         BufferedSource source = response.body().source();
         BufferedSink sink = Okio.buffer(Okio.sink(file));
         ref.bytesRead = 0;
-        // bytesRead is set once from the total returned by writeAll, so no progress is reported
-        // during the copy.
-        long readCount = sink.writeAll(Okio.buffer(source));
-        ref.bytesRead = readCount;
-        ref.bytesTransfer += readCount;
-        sink.close();
+        try {
+            // bytesRead is set once from the total returned by writeAll, so no progress is reported
+            // during the copy.
+            long readCount = sink.writeAll(Okio.buffer(source));
+            ref.bytesRead = readCount;
+            ref.bytesTransfer += readCount;
+        } finally {
+            // The file is closed also when the read fails.
+            sink.close();
+        }
         source.close();
         return true;
     }
@@ -62,8 +66,12 @@ public class SinkResponseIo extends AbstractResponseIo {
         BufferedSource source = response.body().source();
         BufferedSink sink = Okio.buffer(Okio.sink(file));
         ref.bytesRead = 0;
-        writeAll(sink, Okio.buffer(source));
-        sink.close();
+        try {
+            writeAll(sink, Okio.buffer(source));
+        } finally {
+            // The file is closed also when the read fails.
+            sink.close();
+        }
         source.close();
         return true;
     }

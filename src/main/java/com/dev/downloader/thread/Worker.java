@@ -11,7 +11,7 @@ import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.task.ReportTask;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton Handlers: a shared worker thread, a separate logger thread, and one bound to the main
@@ -77,14 +77,15 @@ public class Worker extends Handler {
         return main;
     }
 
-    private static HashSet<Callback> callbackSet;
+    private static volatile CopyOnWriteArraySet<Callback> callbackSet;
 
     /**
-     * The set is created on first registration, and null callbacks are ignored.
+     * The set is created on first registration, and null callbacks are ignored. Handler threads
+     * iterate a snapshot, so callbacks may be added or removed from any thread meanwhile.
      */
-    public static void registerCallback(Callback callback) {
+    public static synchronized void registerCallback(Callback callback) {
         if (callbackSet == null) {
-            callbackSet = new HashSet<Callback>();
+            callbackSet = new CopyOnWriteArraySet<Callback>();
         }
         if (callback != null) {
             callbackSet.add(callback);
@@ -124,7 +125,10 @@ public class Worker extends Handler {
      * Only the shared worker is torn down; the logger and main instances are kept.
      */
     private static void destroyAll() {
-        worker.destroy();
+        // Nothing to tear down while no worker has been built since the last change.
+        if (worker != null) {
+            worker.destroy();
+        }
         worker = null;
     }
 

@@ -178,8 +178,9 @@ public class LogUtil {
                     }
                     sinkMsg("\n");
                     // Flushes at most once per 10 s. The first write after a flush schedules -361,
-                    // and later writes only buffer.
-                    if (!scheduled) {
+                    // and later writes only buffer, unless the pending -361 was dropped or its
+                    // flush failed.
+                    if (!scheduled || !Worker.getLoggerInstance().hasMessages(-361)) {
                         scheduled = true;
                         Worker.getLoggerInstance().sendEmptyMessageDelayed(-361, 10000);
                     }

@@ -71,7 +71,7 @@ public class MultiRangeClientMerger3 {
             final Comparator<ItemTask> comparator = new Comparator<ItemTask>() {
                 public int compare(ItemTask task1, ItemTask task2) {
                     // Sorts ascending by first offset.
-                    return (int)(task1.downFile.first - task2.downFile.first);
+                    return Long.compare(task1.downFile.first, task2.downFile.first);
                 }
             };
             for (ItemTask candicate : candicates) {

@@ -61,7 +61,7 @@ public class MultiRangeMerger2 {
             Map<String, List<ItemTask>/*sorted*/> coll = new HashMap<String, List<ItemTask>>();
             final Comparator<ItemTask> comparator = new Comparator<ItemTask>() {
                 public int compare(ItemTask task1, ItemTask task2) {
-                    return (int)(task1.downFile.first - task2.downFile.first);
+                    return Long.compare(task1.downFile.first, task2.downFile.first);
                 }
             };
             // key: 去重后的targeturl

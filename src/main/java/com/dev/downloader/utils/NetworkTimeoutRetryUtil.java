@@ -91,9 +91,15 @@ public class NetworkTimeoutRetryUtil {
                     e.printStackTrace();
                 }
                 // A null token means timeout or interrupt. The increment is undone, so the
-                // callback does not offer for a thread that left.
+                // callback does not offer for a thread that left; if the callback counted this
+                // thread off already, the token it left is taken instead.
                 if (b == null) {
-                    counter.decrementAndGet();
+                    synchronized (counter) {
+                        b = queue.poll();
+                        if (b == null) {
+                            counter.decrementAndGet();
+                        }
+                    }
                 }
                 availabel = b != null;
             } else {
@@ -131,15 +137,19 @@ public class NetworkTimeoutRetryUtil {
                 case -350:
                     // The counter is decremented once per offered token, so each current waiter
                     // gets exactly one.
-                    while (wifiOnlyCnt.get() > 0) {
-                        wifiOnlyCnt.decrementAndGet();
-                        NetworkTimeoutRetryUtil.getInstance().offer(true);
+                    synchronized (wifiOnlyCnt) {
+                        while (wifiOnlyCnt.get() > 0) {
+                            wifiOnlyCnt.decrementAndGet();
+                            NetworkTimeoutRetryUtil.getInstance().offer(true);
+                        }
                     }
                     // wifi-only recovery also releases the normal waiters
                 case -351:
-                    while (normalCnt.get() > 0) {
-                        normalCnt.decrementAndGet();
-                        NetworkTimeoutRetryUtil.getInstance().offer(false);
+                    synchronized (normalCnt) {
+                        while (normalCnt.get() > 0) {
+                            normalCnt.decrementAndGet();
+                            NetworkTimeoutRetryUtil.getInstance().offer(false);
+                        }
                     }
                     break;
                 default:

@@ -125,11 +125,11 @@ public class PlMirrorDistribution4 {
         if (distAssign[0] <= 0) {
             index += 1;
         }
-        // The last mirror has no quota loop; it takes whatever remains. The decrement comes before
-        // the check, so each mirror reached takes at least one file while files remain.
+        // The last mirror has no quota loop; it takes whatever remains. A mirror whose quota is
+        // 0 takes no file.
         for (int i = index; i < distAssign.length - 1; ++i) {
             final Iterator<DownFile> each = linkedList.iterator();
-            while (each.hasNext()) {
+            while (distAssign[i] > 0 && each.hasNext()) {
                 final DownFile downFile = each.next();
                 downFile.setMirrorIndex((short) (i));
                 --distAssign[i];

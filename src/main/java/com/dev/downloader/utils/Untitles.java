@@ -124,12 +124,12 @@ public class Untitles {
         Random rm = new Random();
         double pross = (1 + rm.nextDouble()) * Math.pow(10, strLength);
         String fixLenthString = String.valueOf(pross);
-        return fixLenthString.substring(2, strLength + 2);
+        return fixLenthString.substring(1, strLength + 1);
     }
 
     //向下取整保留4位小数
     public static double get4(double source) {
-        BigDecimal bigDecimal = new BigDecimal(source);
+        BigDecimal bigDecimal = BigDecimal.valueOf(source);
         BigDecimal result = bigDecimal.setScale(4, BigDecimal.ROUND_FLOOR);
         return result.doubleValue();
     }
@@ -138,7 +138,7 @@ public class Untitles {
      * Flooring to two decimals turns 2.345f into 2.34.
      */
     public static float get2(float source) {
-        BigDecimal bigDecimal = new BigDecimal(source);
+        BigDecimal bigDecimal = new BigDecimal(Float.toString(source));
         BigDecimal result = bigDecimal.setScale(2, BigDecimal.ROUND_FLOOR);
         return result.floatValue();
     }
