@@ -8,6 +8,7 @@ import com.dev.downloader.adapter.CancelCallbackAdapter;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.ConfigModel2;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.thread.Worker;
@@ -47,7 +48,7 @@ public class DownloadManager {
 
     private static HashSet<GroupTask> ingJob;
 
-    private static PriorityQueue<GroupTask> list;
+    private static PriorityQueue<GroupTask> waitingQueue;
 
     // downloadids of queued and running tasks
     private static HashSet<String> idSet;
@@ -85,7 +86,7 @@ public class DownloadManager {
                         return false;
                     }
 
-                    GroupTask groupTask = list.poll();
+                    GroupTask groupTask = waitingQueue.poll();
                     if (null != groupTask) {
                         ingJob.add(groupTask);
                         groupTask.start();
@@ -99,7 +100,7 @@ public class DownloadManager {
                     boolean hasOne = false;
                     while (iterator.hasNext()) {
                         GroupTask groupTask = iterator.next();
-                        if (-100 != groupTask.state) {
+                        if (GroupTask.PENDING != groupTask.state) {
                             iterator.remove();
                             groupTask.cancel();
                             hasOne = true;
@@ -114,8 +115,8 @@ public class DownloadManager {
                 // queue was already empty.
                 case -204: {
                     boolean hasCancel = false;
-                    while (!list.isEmpty()) {
-                        GroupTask poll = list.poll();
+                    while (!waitingQueue.isEmpty()) {
+                        GroupTask poll = waitingQueue.poll();
                         if (null != poll) {
                             poll.cancel();
                             hasCancel = true;
@@ -158,7 +159,7 @@ public class DownloadManager {
         DownloadManager.debug = debug;
         if (!init) {
             ModulesManager.getInst().init(context);
-            list = new PriorityQueue<>(5, comparator);
+            waitingQueue = new PriorityQueue<>(5, comparator);
             idSet = new HashSet<>();
             ingJob = new HashSet<>();
 
@@ -260,7 +261,7 @@ public class DownloadManager {
 
                 // The queue and the id set are filled before -201 is sent, so the handler finds
                 // the task when it polls.
-                list.add(groupTask);
+                waitingQueue.add(groupTask);
 
                 idSet.add(groupTask.base.downloadid);
 
@@ -352,7 +353,7 @@ public class DownloadManager {
         }
 
         for (GroupTask groupTask : ingJob) {
-            if (-100 != groupTask.state) {
+            if (GroupTask.PENDING != groupTask.state) {
                 return groupTask.sessionId.value();
             }
         }
@@ -365,7 +366,7 @@ public class DownloadManager {
     }
 
     public static String getVersion() {
-        return "3.2.4";
+        return Version.value;
     }
 
 

@@ -111,21 +111,21 @@ public class CallbackAdapter implements StateCallback {
     public void onJobStart() {
         if (null != callback) {
             // A null item means a job-level callback.
-            cbFinish((ItemTask) null, ErrorState.JobStart);
+            cbFinish(null, ErrorState.JobStart);
         }
     }
 
     @Override
     public void onLocalCheck() {
         if (null != callback) {
-            cbFinish((ItemTask) null, ErrorState.LocalCheck);
+            cbFinish(null, ErrorState.LocalCheck);
         }
     }
 
     @Override
     public void onRequestStart() {
         if (null != callback) {
-            cbFinish((ItemTask) null, ErrorState.JobRequestStart);
+            cbFinish(null, ErrorState.JobRequestStart);
         }
     }
 
@@ -136,7 +136,7 @@ public class CallbackAdapter implements StateCallback {
             // Reports network loss at most once per 5 s across all jobs, but always marks it in
             // reportInfo.
             if (now - preNlTime > DEFAULT_NL_INTERVAL) {
-                cbFinish((ItemTask) null, ErrorState.NetworkLost);
+                cbFinish(null, ErrorState.NetworkLost);
                 preNlTime = now;
             }
         }
@@ -147,7 +147,7 @@ public class CallbackAdapter implements StateCallback {
     public void onSpaceNotEnough() {
         // Reported once per adapter, however often space runs short.
         if (null != callback && !didSneCallback) {
-            cbFinish((ItemTask) null, ErrorState.SpaceNotEnoughForJob);
+            cbFinish(null, ErrorState.SpaceNotEnoughForJob);
             didSneCallback = true;
         }
     }
@@ -156,7 +156,7 @@ public class CallbackAdapter implements StateCallback {
     public void onDownloadRetry(short retryCount) {
         // Only the first retry is reported; retryCount is not passed on.
         if (null != callback && !didRetryCallback) {
-            cbFinish((ItemTask) null, ErrorState.DownloadRetry);
+            cbFinish(null, ErrorState.DownloadRetry);
             didRetryCallback = true;
         }
     }
@@ -218,7 +218,7 @@ public class CallbackAdapter implements StateCallback {
         }
     }
 
-    private void cbFinish2(ItemTask rootItem) {
+    private void cbFinishMultiRange(ItemTask rootItem) {
         if (rootItem instanceof ClientMergeItemTask) {
             ((ClientMergeItemTask) rootItem).print();
         }
@@ -290,18 +290,18 @@ public class CallbackAdapter implements StateCallback {
 
             if (null != task) {
                 // Child items are not reported on their own. Their results go out through the
-                // parent's multiChildTasks in cbFinish2.
+                // parent's multiChildTasks in cbFinishMultiRange.
                 if (MultiRangeState.Child == task.multiRangeState) {
                     return;
                 }
                 if (MultiRangeState.Parent == task.multiRangeState) {
                     if (task instanceof MultiRangeItemTask || task instanceof ClientMergeItemTask) {
-                        cbFinish2(task);
+                        cbFinishMultiRange(task);
                     }
                     return;
                 }
                 // 单回调过滤
-                final boolean finished = ErrorState.Success == stateEx ? true : false;
+                final boolean finished = ErrorState.Success == stateEx;
                 if (finished) {
                     this.calculatedBytes += task.bytesRead;
                     // 非失败，过滤回调
@@ -409,7 +409,7 @@ public class CallbackAdapter implements StateCallback {
         JSONObject object = new JSONObject();
         try {
             final ErrorState stateEx = task.finishState;
-            final boolean finished = ErrorState.Success == stateEx ? true : false;
+            final boolean finished = ErrorState.Success == stateEx;
             // Uses desc when it is set, otherwise the enum name. Successful items get an empty
             // message.
             String errorMsg = ErrorState.Success != stateEx ? TextUtils.isEmpty(stateEx.desc) ? stateEx.name() : stateEx.desc : "";

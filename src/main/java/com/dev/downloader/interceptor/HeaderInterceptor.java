@@ -17,14 +17,14 @@ public class HeaderInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originRequest = chain.request();
-        ItemTask ref = originRequest.tag(ItemTask.class);
+        ItemTask task = originRequest.tag(ItemTask.class);
         DownFile df = originRequest.tag(DownFile.class);
         // A request lacking either tag passes through unchanged.
-        if (null == df || null == ref) {
+        if (null == df || null == task) {
             return chain.proceed(originRequest);
         }
         Request.Builder newRequestBuilder = originRequest.newBuilder();
-        final GroupTask group = ref.groupRef.get();
+        final GroupTask group = task.groupRef.get();
         if (group != null) {
             newRequestBuilder.addHeader("X-Ntes-Orbit-ID", group.orbitId.value());
         }
@@ -40,8 +40,8 @@ public class HeaderInterceptor implements Interceptor {
 
         // A multi-range parent sends its prepared range list as is and skips the single-range
         // logic.
-        if (MultiRangeState.Parent == ref.multiRangeState && ref.multiRange != null) { // 多段 range
-            newRequestBuilder.addHeader("Range", "bytes=" + ref.multiRange);
+        if (MultiRangeState.Parent == task.multiRangeState && task.multiRange != null) { // 多段 range
+            newRequestBuilder.addHeader("Range", "bytes=" + task.multiRange);
         } else if (isGetMethod && (isRangeDownload || first_last)) {   // get方式下载
             // The start adds the resume offset and first. The end is last - 1 because HTTP range
             // ends are inclusive. Example: first=100, last=200 and 30 bytes already in the tmp
@@ -56,7 +56,7 @@ public class HeaderInterceptor implements Interceptor {
                 endString = (df.last - 1) + "";
             }
             // Records the requested range on the task as "[start-end]".
-            ref.range = "[" + start + "-" + endString + "]";
+            task.range = "[" + start + "-" + endString + "]";
             newRequestBuilder.addHeader("Range", "bytes=" + start + "-" + endString);
         }
         // List files always go to the network, never to the cache.

@@ -20,18 +20,18 @@ public class ClientMergeFileIo extends AbstractDownFileIo {
 	@Override
 	public ErrorState process() {
 		ErrorState stateNow = ErrorState.Success;
-		ErrorState s = process(ref);
-		if (ErrorState.Success != s) {
-			LogUtil.w(TAG, s + "," + ref.downFile);
-			stateNow = s;
+		ErrorState state = process(ref);
+		if (ErrorState.Success != state) {
+			LogUtil.w(TAG, state + "," + ref.downFile);
+			stateNow = state;
 		}
 
 		for (ItemTask t : ref.multiChildTasks) {
-			ErrorState s1 = process(t);
-			t.finishState = s1;
-			if (ErrorState.Success != s1) {
-				LogUtil.w(TAG, s1 + "," + t.downFile);
-				stateNow = s1;
+			ErrorState childState = process(t);
+			t.finishState = childState;
+			if (ErrorState.Success != childState) {
+				LogUtil.w(TAG, childState + "," + t.downFile);
+				stateNow = childState;
 			}
 		}
 
@@ -42,14 +42,14 @@ public class ClientMergeFileIo extends AbstractDownFileIo {
 	 * Picks the checker per task: memory, then list, then normal file.
 	 */
 	private ErrorState process(ItemTask task) {
-		AbstractDownFileIo pio;
+		AbstractDownFileIo fileIo;
 		if (task.downFile.base.rammode) {
-			pio = new InternalBytesIo(task);
+			fileIo = new InternalBytesIo(task);
 		} else if (task.downFile.isListType()) {
-			pio = new ListFileIo(task.downFile);
+			fileIo = new ListFileIo(task.downFile);
 		} else {
-			pio = new NormalFileIo(task.downFile);
+			fileIo = new NormalFileIo(task.downFile);
 		}
-		return pio.process();
+		return fileIo.process();
 	}
 }

@@ -44,20 +44,20 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
             src.close();
             return false;
         }
-        String cr = response.header("content-range");
-        if (TextUtils.isEmpty(cr)) {
+        String contentRange = response.header("content-range");
+        if (TextUtils.isEmpty(contentRange)) {
             LogUtil.e(TAG, "content range error - 1");
             ref.finishState = ErrorState.MultiRangeError;
             src.close();
             return false;
         }
-        int index = cr.indexOf("/"); // for example: content-range:bytes 31-36/4341238
-        int endIndex = (index < 0) ? cr.length() : index;
+        int index = contentRange.indexOf("/"); // for example: content-range:bytes 31-36/4341238
+        int endIndex = (index < 0) ? contentRange.length() : index;
         // "bytes 31-36/4341238" becomes "31-36". This must equal ref.multiRange (ignoring case),
         // so the server has to return the single combined range that was requested.
-        String res = cr.substring(0, endIndex).replace("bytes", "").trim();
-        if (!res.equalsIgnoreCase(ref.multiRange)) {
-            LogUtil.e(TAG, "content range error - 2: " + res + " vs " + ref.multiRange);
+        String range = contentRange.substring(0, endIndex).replace("bytes", "").trim();
+        if (!range.equalsIgnoreCase(ref.multiRange)) {
+            LogUtil.e(TAG, "content range error - 2: " + range + " vs " + ref.multiRange);
             ref.finishState = ErrorState.MultiRangeError;
             src.close();
             return false;
@@ -70,9 +70,9 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
             // at 200.
             long off = ref.downFile.first;
             long length = ref.downFile.size();
-            boolean each = toEach(src, length, ref);
+            boolean success = toEach(src, length, ref);
             onProgress();
-            if (each) {
+            if (success) {
                 // 多段写入
                 long curOff = off + length;
                 for (ItemTask t : ref.multiChildTasks) {
@@ -83,20 +83,20 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
                         ref.bytesTransfer += skip;
                         curOff = t.downFile.first;
                     }
-                    long tl = t.downFile.size();
+                    long childLength = t.downFile.size();
                     t.downFile.onDlStart();
-                    each = toEach(src, tl, t);
-                    if (!each) {
+                    success = toEach(src, childLength, t);
+                    if (!success) {
                         // A child failure is copied to the parent and ends the loop; later
                         // children are not read.
                         ref.finishState = t.finishState;
                         break;
                     }
-                    curOff += tl;
+                    curOff += childLength;
                     onProgress();
                 }
             }
-            ret = each;
+            ret = success;
             onProgress(true);
             // The response itself is closed in finally on every path.
             src.close(); // 会关闭底层流, 即关闭 inputstream

@@ -31,24 +31,24 @@ public class DigestIo {
      * on any error.
      */
     private String digest(String filepath) {
-        String m = null;
+        String hash = null;
         // The file is closed also when reading it fails.
-        try (BufferedSource x = Okio.buffer(Okio.source(new File(filepath)))) {
+        try (BufferedSource source = Okio.buffer(Okio.source(new File(filepath)))) {
             boolean sha1 = downFile.base.chf.equalsIgnoreCase("sha1");
-            HashingSink hs;
+            HashingSink hashingSink;
             if (sha1) {
                 // The blackhole discards the bytes so that only the hash is kept.
-                hs = HashingSink.sha1(Okio.blackhole());
+                hashingSink = HashingSink.sha1(Okio.blackhole());
             } else {
-                hs = HashingSink.md5(Okio.blackhole());
+                hashingSink = HashingSink.md5(Okio.blackhole());
             }
-            x.readAll(hs);
-            m = hs.hash().hex();
-            hs.close();
-            x.close();
+            source.readAll(hashingSink);
+            hash = hashingSink.hash().hex();
+            hashingSink.close();
+            source.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return hash;
     }
 }

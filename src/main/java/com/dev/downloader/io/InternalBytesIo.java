@@ -27,16 +27,16 @@ public class InternalBytesIo extends AbstractDownFileIo {
         }
         if (ErrorState.Success == ret) {
             // The digest is computed only when the "NotMD5" check does not pass.
-            if (!(downFile.isHashEquals("NotMD5") || downFile.isHashEquals(bytesMd5(bytes)))) {
+            if (!(downFile.isHashEquals("NotMD5") || downFile.isHashEquals(bytesDigest(bytes)))) {
                 ret = ErrorState.HashError;
             }
         }
         return ret;
     }
 
-    private String bytesMd5(byte[] bytes) {
+    private String bytesDigest(byte[] bytes) {
         // "0" is returned if the algorithm is unavailable.
-        String r = "0";
+        String hex = "0";
         String chf = "MD5";
         boolean sha1 = downFile.base.chf.equalsIgnoreCase("sha1");
         if (sha1) {
@@ -45,11 +45,11 @@ public class InternalBytesIo extends AbstractDownFileIo {
         try {
             final MessageDigest md = MessageDigest.getInstance(chf);
             md.update(bytes);
-            r = toHex(md.digest());
+            hex = toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return r;
+        return hex;
     }
 
     private String toHex(byte[] bytes) {

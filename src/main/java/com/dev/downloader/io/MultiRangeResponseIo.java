@@ -118,9 +118,9 @@ public class MultiRangeResponseIo extends AbstractResponseIo {
                     if (index < 0) {
                         index = range.length();
                     }
-                    String range2 = range.substring(0, index).trim();
-                    if (range2.contains("-")) {
-                        String[] splitRange = range2.split("-");
+                    String bounds = range.substring(0, index).trim();
+                    if (bounds.contains("-")) {
+                        String[] splitRange = bounds.split("-");
                         first = Long.parseLong(splitRange[0]);
                         last = Long.parseLong(splitRange[1]);
                         // The end is made exclusive, so length is last - first and last can be

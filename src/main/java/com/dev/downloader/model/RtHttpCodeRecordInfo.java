@@ -30,7 +30,7 @@ public class RtHttpCodeRecordInfo {
         // Cancel is stored under 12, and Ready is merged into Success so both share one count and
         // one file list.
         if (ErrorState.Cancel == task.finishState) {
-            rtcode = 12;
+            rtcode = ErrorState.JobCancel.code;
         }
         if (ErrorState.Ready.code == rtcode) {
             rtcode = ErrorState.Success.code;
@@ -139,25 +139,25 @@ public class RtHttpCodeRecordInfo {
 
     private String getHttpCodeContent(ItemTask task) {
         DownFile downFile = task.downFile;
-        StringBuilder newCbLogInfo = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String pickIp = task.pickIp;
-        newCbLogInfo.append("[");
-        newCbLogInfo.append(downFile.targeturl);
-        newCbLogInfo.append("#");
-        newCbLogInfo.append(pickIp);
-        newCbLogInfo.append("#");
-        String c = task.range;
+        builder.append("[");
+        builder.append(downFile.targeturl);
+        builder.append("#");
+        builder.append(pickIp);
+        builder.append("#");
+        String range = task.range;
         // range must be non-null and bracketed: "[0-1023]" becomes "0#1023", and "[]" becomes "#"
         // so the field count matches.
-        if ("[]".equals(c)) {
-            newCbLogInfo.append("#");
+        if ("[]".equals(range)) {
+            builder.append("#");
         } else {
-            c = c.substring(1, c.length() - 1);
-            c = c.replace("-", "#");
-            newCbLogInfo.append(c);
+            range = range.substring(1, range.length() - 1);
+            range = range.replace("-", "#");
+            builder.append(range);
         }
-        newCbLogInfo.append("]");
-        return newCbLogInfo.toString();
+        builder.append("]");
+        return builder.toString();
     }
 
     private void appendFileRecord(int code, String record) {

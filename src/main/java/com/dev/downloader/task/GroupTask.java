@@ -95,11 +95,11 @@ public class GroupTask {
             LogUtil.e(TAG, error = "invalid downfile or downlist");
             success = false;
         }
-        long tempTotal = 0;
-        long tempMin = Long.MAX_VALUE;
-        long tempMax = 0;
+        long totalBytes = 0;
+        long minBytes = Long.MAX_VALUE;
+        long maxBytes = 0;
         if (success) {
-            final Set<String> test = new HashSet<>();
+            final Set<String> seen = new HashSet<>();
             base.print();
             if (itemTasks != null && itemTasks.length > 0) {
                 for (ItemTask it : itemTasks) {
@@ -108,23 +108,23 @@ public class GroupTask {
                     final String code = file.simpleHashCode();
                     // An identical simpleHashCode only logs a warning; duplicates are not
                     // rejected.
-                    if (test.contains(code)) {
+                    if (seen.contains(code)) {
                         LogUtil.w(TAG, "It may contain identical tasks: " + file);
                     }
                     // Stops at the first file that fails its own check; error then holds that
                     // file's message.
                     if ((success = TextUtils.isEmpty(error))) {
-                        test.add(code);
+                        seen.add(code);
                         long size = file.size();
-                        tempTotal += size;
-                        tempMin = Math.min(tempMin, size);
-                        tempMax = Math.max(tempMax, size);
+                        totalBytes += size;
+                        minBytes = Math.min(minBytes, size);
+                        maxBytes = Math.max(maxBytes, size);
                     } else {
                         break;
                     }
                 }
             }
-            test.clear();
+            seen.clear();
         }
         // Each failed parameter check overwrites error, so only the last message survives; success
         // is recomputed from error at the end.
@@ -149,7 +149,7 @@ public class GroupTask {
                 LogUtil.e(TAG, error = "invalid param [downloadid], [downloadid] is required");
             }
             if (base.priority < 1 || base.priority > 9) {
-                LogUtil.e(TAG, error = "invalid param [priority]: " + (int) base.priority + ", which should be [1,9]");
+                LogUtil.e(TAG, error = "invalid param [priority]: " + base.priority + ", which should be [1,9]");
             }
             if (TextUtils.isEmpty(base.getType()) || base.invalidInitType) {
                 LogUtil.e(TAG, error = "invalid param [type], [type] is required and [type] must be one of patch/list/other");
@@ -181,12 +181,12 @@ public class GroupTask {
                 taskDone();
             }
         } else {
-            LogUtil.i("GroupTask",
+            LogUtil.i(TAG,
                     "Downfile Count=" + itemTasks.length
-                            + " Bytes=" + tempTotal
-                            + " MinBytes=" + tempMin
-                            + " MaxBytes=" + tempMax
-                            + " AvgBytes=" + tempTotal / itemTasks.length);
+                            + " Bytes=" + totalBytes
+                            + " MinBytes=" + minBytes
+                            + " MaxBytes=" + maxBytes
+                            + " AvgBytes=" + totalBytes / itemTasks.length);
         }
         return success ? ErrorState.Ready : state;
     }
@@ -356,17 +356,17 @@ public class GroupTask {
     private void doOnEnd() {
         if (itemTasks != null && itemTasks.length > 0) {
             long totalBytes = 0;
-            long tempBytes = 0;
+            long transferBytes = 0;
             for (ItemTask task : itemTasks) {
                 totalBytes += task.bytesTotal;
-                tempBytes += task.bytesTransfer;
+                transferBytes += task.bytesTransfer;
             }
             float cSpeed = 0.f;
             // Speed is bytes per second, e.g. 2,000,000 bytes over 4000 ms gives 500000; it stays
             // 0 when no bytes or no time were recorded.
-            if (0 != tempBytes) {
+            if (0 != transferBytes) {
                 if (0 < timeConsumed) {
-                    cSpeed = (float) (tempBytes / ((double) timeConsumed) * 1000);
+                    cSpeed = (float) (transferBytes / ((double) timeConsumed) * 1000);
                 }
             }
             speed = cSpeed;
@@ -374,7 +374,7 @@ public class GroupTask {
                     "Finish Count=" + itemTasks.length
                             + " Bytes=" + totalBytes
                             + " Success=" + sucCnt.get()
-                            + " DownBytes=" + tempBytes
+                            + " DownBytes=" + transferBytes
                             + " DownCost=" + (timeConsumed / 1000.)
                             + " DownSpeed=" + speed);
             HttpDnsModel2.resetFlag();
@@ -403,13 +403,13 @@ public class GroupTask {
         }
 
         @Override
-        public void onFinish(ItemTask msg) {
-            callbackAdapter.onFinish(msg);
+        public void onFinish(ItemTask task) {
+            callbackAdapter.onFinish(task);
         }
 
         @Override
-        public void onError(ItemTask msg, ErrorState status) {
-            callbackAdapter.onError(msg, status);
+        public void onError(ItemTask task, ErrorState status) {
+            callbackAdapter.onError(task, status);
         }
 
         @Override
@@ -438,10 +438,10 @@ public class GroupTask {
         }
 
         @Override
-        public void onDownloadRetry(short values) {
-            callbackAdapter.onDownloadRetry(values);
+        public void onDownloadRetry(short retryCount) {
+            callbackAdapter.onDownloadRetry(retryCount);
             // The reported retry count is capped at 2, e.g. 5 retries record 2.
-            reportInfo.dl_retry = (short) Math.min(2, values);
+            reportInfo.dl_retry = (short) Math.min(2, retryCount);
         }
 
         @Override

@@ -339,7 +339,7 @@ public class ItemTask implements Callback {
      * this file's tmp file and checked once.
      */
     public void split(long size) {
-        final int n = (int) Math.max(2, downFile.base.config.fileSplit.count);
+        final int n = Math.max(2, downFile.base.config.fileSplit.count);
         final long begin = downFile.isFirstLastType() ? downFile.first : 0;
         final long step = (size + n - 1) / n;
         final int count = (int) ((size + step - 1) / step);

@@ -33,7 +33,7 @@ public class ReportTask {
                     json.put("success", group.sucCnt.get())
                             .put("failed", group.failCnt.get())
                             .put("time", group.timeConsumed)
-                            .put("speed", (double) group.speed);
+                            .put("speed", group.speed);
                 }
                 info.record.appendResult(json);
             }

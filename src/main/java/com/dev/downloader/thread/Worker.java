@@ -218,9 +218,8 @@ public class Worker extends Handler {
                 break;
             case -301:
             case -302:
-                ReportInfo ri = (ReportInfo) msg.obj;
                 // -302 starts the report with true (end), and -301 with false (start).
-                new ReportTask(ri).start(-302 == msg.what);
+                new ReportTask((ReportInfo) msg.obj).start(-302 == msg.what);
                 break;
             default:
                 break;

@@ -19,41 +19,41 @@ public class ErrorStateUtil {
      * Maps the exception to finishState. SocketTimeoutException is a subclass of
      * InterruptedIOException, so the combined check covers both.
      */
-    public static void setErrorCode(ItemTask Task, Exception e) {
+    public static void setErrorCode(ItemTask task, Exception e) {
         // A task in state 12 keeps the finishState it already has.
-        if (12 == Task.state) {
+        if (12 == task.state) {
             return;
         }
         // 读content时state = -1
 
         if (e instanceof DnsTimeoutException) {
-            Task.finishState = ErrorState.DnsTimeout;
+            task.finishState = ErrorState.DnsTimeout;
         }
         else if (e instanceof UnknownHostException) {
             // 域名无效
-            Task.finishState = ErrorState.InvalidDomain;
+            task.finishState = ErrorState.InvalidDomain;
         }
         else if (e instanceof SSLPeerUnverifiedException) {
-            Task.finishState = ErrorState.LinkError;
+            task.finishState = ErrorState.LinkError;
         }
         else if (e instanceof ConnectException) {
-            Task.finishState = ErrorState.LinkError;
+            task.finishState = ErrorState.LinkError;
         }
         else if (e instanceof InterruptedIOException || e instanceof SocketTimeoutException) {
             // A timeout counts as ReadContentTimeout only while reading content (state -1);
             // otherwise it is a LinkError.
-            Task.finishState = Task.state == -1 ? ErrorState.ReadContentTimeout : ErrorState.LinkError;
+            task.finishState = task.state == -1 ? ErrorState.ReadContentTimeout : ErrorState.LinkError;
         }
         else if (e instanceof NoNetworkException) {
-            Task.finishState = ErrorState.LinkError;
+            task.finishState = ErrorState.LinkError;
         }
         else {
-            Task.finishState = ErrorState.UnknownError;
+            task.finishState = ErrorState.UnknownError;
         }
         // Only socket timeouts are logged, with url, path, range and the resulting status code.
         if (e instanceof SocketTimeoutException) {
-            final DownFile df = Task.downFile;
-            LogUtil.i("ErrorStateUtil", "(" + android.os.Process.myPid() + ") " + "Download Params=\"" + df.targeturl + " Filepath=\"" + df.filepath + "\" Range=" + Task.range + " " + "Status==" + (int) Task.finishState.code + " " + "Error=\"timeout\"");
+            final DownFile df = task.downFile;
+            LogUtil.i("ErrorStateUtil", "(" + android.os.Process.myPid() + ") " + "Download Params=\"" + df.targeturl + " Filepath=\"" + df.filepath + "\" Range=" + task.range + " " + "Status==" + task.finishState.code + " " + "Error=\"timeout\"");
         }
     }
 

@@ -166,7 +166,7 @@ public class LogUtil {
                     if (format == null) {
                         format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                     }
-                    sinkMsg(format.format(new java.util.Date()));
+                    sinkMsg(format.format(new Date()));
                     sinkMsg(" ");
                     if (msg.obj instanceof String) {
                         sinkMsg((String) msg.obj);

@@ -98,53 +98,53 @@ public class MultiRangeClientMerger3 {
                 }
                 // 1. 标注parent/none (如果child size为0, 则将parent改为none)
                 // 1.1 计算当前parent
-                ItemTask bettlenode = null;
+                ItemTask lastNode = null;
                 long childSize = 0;
                 long last = 0;
                 for (ItemTask task : list) {
-                    long x = task.downFile.size();
+                    long size = task.downFile.size();
                     // A task opens a new parent when it exceeds the remaining budget, the budget
                     // is used up, the gap after the previous last exceeds mergespace, or it starts
                     // before that last. Each parent resets the budget to mergemax, and every task
                     // subtracts its size. With mergemax 100 and contiguous sizes 40, 30, 40, the
                     // states are Parent, Child, then None for the trailing 40.
-                    boolean b = x > childSize || 0 >= childSize;
-                    if (b || task.downFile.first - last > distance || task.downFile.first < last) {
+                    boolean isParent = size > childSize || 0 >= childSize;
+                    if (isParent || task.downFile.first - last > distance || task.downFile.first < last) {
                         // A parent followed directly by another parent has no children, so it
                         // becomes None.
-                        if (bettlenode != null && MultiRangeState.Parent == bettlenode.multiRangeState) {
-                            bettlenode.multiRangeState = MultiRangeState.None;
+                        if (lastNode != null && MultiRangeState.Parent == lastNode.multiRangeState) {
+                            lastNode.multiRangeState = MultiRangeState.None;
                         }
                         childSize = sizeLimit;
-                        b = true;
+                        isParent = true;
                     }
                     else {
-                        b = false;
+                        isParent = false;
                     }
-                    task.multiRangeState = b ? MultiRangeState.Parent : MultiRangeState.Child;
-                    childSize -= x;
+                    task.multiRangeState = isParent ? MultiRangeState.Parent : MultiRangeState.Child;
+                    childSize -= size;
                     // last is the exclusive end; the gap is measured from it.
                     last = task.downFile.last;
-                    bettlenode = task;
+                    lastNode = task;
                 }
-                // The list holds two or more tasks, so bettlenode is set here.
-                if (MultiRangeState.Parent == bettlenode.multiRangeState) {
-                    bettlenode.multiRangeState = MultiRangeState.None;
+                // The list holds two or more tasks, so lastNode is set here.
+                if (MultiRangeState.Parent == lastNode.multiRangeState) {
+                    lastNode.multiRangeState = MultiRangeState.None;
                 }
 
                 List<ItemTask> chidrenlist = new LinkedList<ItemTask>();
-                bettlenode = null;
+                lastNode = null;
                 ItemTask tail = null;
 
                 // 1.2 计算parent其子节点信息
                 for (ItemTask task : list) {
                     if (MultiRangeState.Parent == task.multiRangeState) {
-                        // set last bettlenode
-                        if (bettlenode != null && chidrenlist.size() > 0) {
-                            bettlenode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
+                        // set lastNode
+                        if (lastNode != null && chidrenlist.size() > 0) {
+                            lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
                             // Spans from the parent's first offset to the last child's end as an
                             // inclusive offset, e.g. first 0 and tail last 300 give "0-299".
-                            bettlenode.multiRange = bettlenode.downFile.first + "-" + (tail.downFile.last - 1);
+                            lastNode.multiRange = lastNode.downFile.first + "-" + (tail.downFile.last - 1);
                         }
                         // The first pass leaves every Parent followed by at least one Child before
                         // the next Parent. An empty list once a child has been seen means that
@@ -154,17 +154,17 @@ public class MultiRangeClientMerger3 {
                         }
                         chidrenlist.clear();
                         chidrenlist = new LinkedList<ItemTask>();
-                        bettlenode = task;
+                        lastNode = task;
                     }
                     else if (MultiRangeState.Child == task.multiRangeState) {
                         chidrenlist.add(task);
                         tail = task;
                     }
                 }
-                // last bettlenode
-                if (bettlenode != null && chidrenlist.size() > 0) {
-                    bettlenode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
-                    bettlenode.multiRange = bettlenode.downFile.first + "-" + (tail.downFile.last - 1);
+                // lastNode
+                if (lastNode != null && chidrenlist.size() > 0) {
+                    lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
+                    lastNode.multiRange = lastNode.downFile.first + "-" + (tail.downFile.last - 1);
                 }
             }
 

@@ -84,7 +84,7 @@ public class MultiRangeMerger2 {
                 }
                 // 1. 标注parent/none (如果child size为0, 则将parent改为none)
                 // 1.1 计算当前parent
-                ItemTask bettlenode = null;
+                ItemTask lastNode = null;
                 int childSize = 0;
                 int childCnt = 0;
                 for (ItemTask task : list) {
@@ -98,66 +98,66 @@ public class MultiRangeMerger2 {
 
                     // Size comes from the offsets, with last exclusive, e.g. 100 to 200 is 100
                     // bytes.
-                    final long x = last - task.downFile.first;
+                    final long size = last - task.downFile.first;
                     // A new parent opens when a task exceeds the remaining bytes or 1000 tasks
                     // (parent included) are used. With 1 MiB tasks, a parent takes three children
                     // (budget 3, 2, 1, 0 MiB) and the fifth task opens the next parent.
-                    boolean b = x > childSize || childCnt <= 0;
-                    if (b) {
-                        if (bettlenode != null && MultiRangeState.Parent == bettlenode.multiRangeState) {
-                            bettlenode.multiRangeState = MultiRangeState.None;
+                    boolean isParent = size > childSize || childCnt <= 0;
+                    if (isParent) {
+                        if (lastNode != null && MultiRangeState.Parent == lastNode.multiRangeState) {
+                            lastNode.multiRangeState = MultiRangeState.None;
                         }
                         childSize = SIZE_LIMIT;
                         childCnt = CNT_LIMIT;
-                        b = true;
+                        isParent = true;
                     }
                     else {
-                        b = false;
+                        isParent = false;
                     }
-                    task.multiRangeState = b ? MultiRangeState.Parent : MultiRangeState.Child;
-                    childSize -= x;
+                    task.multiRangeState = isParent ? MultiRangeState.Parent : MultiRangeState.Child;
+                    childSize -= size;
                     --childCnt;
-                    bettlenode = task;
+                    lastNode = task;
                 }
                 //这里就是所有的list中的最后一个
-                if (bettlenode != null && MultiRangeState.Parent == bettlenode.multiRangeState) {
-                    bettlenode.multiRangeState = MultiRangeState.None;
+                if (lastNode != null && MultiRangeState.Parent == lastNode.multiRangeState) {
+                    lastNode.multiRangeState = MultiRangeState.None;
                 }
 
                 List<ItemTask> chidrenlist = new LinkedList<ItemTask>();
-                bettlenode = null;
+                lastNode = null;
 
                 // 1.2 计算parent其子节点信息
                 for (ItemTask task : list) {
                     if (MultiRangeState.Parent == task.multiRangeState) {
-                        if (bettlenode != null) {
+                        if (lastNode != null) {
 
                             // Unlike the client merger, a parent without children is demoted to
                             // None instead of failing.
                             if(chidrenlist.size()>0) {
-                                // set last bettlenode
-                                bettlenode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
-                                bettlenode.multiRange = getRange(bettlenode);
+                                // set lastNode
+                                lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
+                                lastNode.multiRange = getRange(lastNode);
                             }else{
                                 // 没有子节点, 不合并
-                                bettlenode.multiRangeState = MultiRangeState.None;
+                                lastNode.multiRangeState = MultiRangeState.None;
                             }
                         }
                         chidrenlist.clear();
                         chidrenlist = new LinkedList<ItemTask>();
-                        bettlenode = task;
+                        lastNode = task;
                     }
                     else if (MultiRangeState.Child == task.multiRangeState) {
                         chidrenlist.add(task);
                     }
                 }
-                // last bettlenode
-                if (bettlenode != null) {
+                // lastNode
+                if (lastNode != null) {
                     if(chidrenlist.size()>0) {
-                        bettlenode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
-                        bettlenode.multiRange = getRange(bettlenode);
+                        lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
+                        lastNode.multiRange = getRange(lastNode);
                     }else{
-                        bettlenode.multiRangeState = MultiRangeState.None;
+                        lastNode.multiRangeState = MultiRangeState.None;
                     }
                 }
             }

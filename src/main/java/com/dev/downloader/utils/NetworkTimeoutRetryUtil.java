@@ -59,9 +59,8 @@ public class NetworkTimeoutRetryUtil {
     }
 
     private boolean offer(boolean wifiOnly) {
-        Byte b = 0;
         LinkedBlockingQueue<Byte> queue = wifiOnly ? wifiOnlyQueue : normalQueue;
-        return queue.offer(b);
+        return queue.offer((byte) 0);
     }
 
     public void recover(boolean wifiOnly) {

@@ -34,8 +34,7 @@ public class PlMirrorDistribution4 {
         if (mirror == null) {
             return;
         }
-        final ConfigModel2.Mirror.Item[] update = mirror.update;
-        process(groupTask.itemTasks, update, ".update.", config.projectid);
+        process(groupTask.itemTasks, mirror.update, ".update.", config.projectid);
     }
 
     /**
@@ -53,15 +52,11 @@ public class PlMirrorDistribution4 {
         }
 
         final ItemTask[] itemTasks = groupTask.itemTasks;
-        ConfigModel2.Mirror.Item[] source;
-        source = mirror.gdl;
-        process(itemTasks, source, ".gdl.", config.projectid);
+        process(itemTasks, mirror.gdl, ".gdl.", config.projectid);
 
-        source = mirror.gph;
-        process(itemTasks, source, ".gph.", config.projectid);
+        process(itemTasks, mirror.gph, ".gph.", config.projectid);
 
-        source = mirror.gsf;
-        process(itemTasks, source, ".gsf.", config.projectid);
+        process(itemTasks, mirror.gsf, ".gsf.", config.projectid);
 
         // file split
         for (ItemTask itemTask : itemTasks) {
@@ -75,8 +70,8 @@ public class PlMirrorDistribution4 {
     /**
      * Spreads unassigned matching files across mirrors in proportion to score.
      */
-    private static void process(ItemTask[] tasks, final ConfigModel2.Mirror.Item[] mirror, String... contains) {
-        if (mirror == null || mirror.length == 0) {
+    private static void process(ItemTask[] tasks, final ConfigModel2.Mirror.Item[] mirrors, String... contains) {
+        if (mirrors == null || mirrors.length == 0) {
             return;
         }
 
@@ -97,7 +92,7 @@ public class PlMirrorDistribution4 {
         }
 
         int scoreTotal = 0;
-        for (ConfigModel2.Mirror.Item item : mirror) {
+        for (ConfigModel2.Mirror.Item item : mirrors) {
             scoreTotal += item.score;
         }
         // A zero or negative score total leaves all files unassigned.
@@ -105,11 +100,11 @@ public class PlMirrorDistribution4 {
             return;
         }
         final int fileCount = linkedList.size();
-        int distAssign[] = new int[mirror.length];
+        int distAssign[] = new int[mirrors.length];
         for (int i = 0; i != distAssign.length; ++i) {
             // Integer division floors each quota. For example, scores 3 and 1 with 5 files give
             // quotas 3 and 1, and the fifth file falls to the last mirror.
-            distAssign[i] = mirror[i].score * fileCount / scoreTotal;
+            distAssign[i] = mirrors[i].score * fileCount / scoreTotal;
         }
 
         //按照文件大小倒序排列

@@ -2,6 +2,7 @@ package com.dev.downloader.utils;
 
 import android.os.Build;
 
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.ReportInfo;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -38,7 +39,7 @@ public class UniBaseUtil {
         info.network = ModulesManager.getInst().extendFunc("orbit3.2.4", "deviceInfo", "{\"methodId\":\"getNetworkType\"}");
         info.timezone = ModulesManager.getInst().extendFunc("orbit3.2.4", "deviceInfo", "{\"methodId\":\"getTimeZone\"}");
         info.areazone = ModulesManager.getInst().extendFunc("orbit3.2.4", "deviceInfo", "{\"methodId\":\"getAreaZone\"}");
-        info.udt_ver = "3.2.4";
+        info.udt_ver = Version.value;
         // Catching Throwable also covers a missing SdkMgr class; the rest of info stays filled.
         try {
             info.unisdk_ver = SdkMgr.getBaseVersion();

@@ -121,9 +121,9 @@ public class Untitles {
     }
 
     public static String getFixLenthString(int strLength) {
-        Random rm = new Random();
-        double pross = (1 + rm.nextDouble()) * Math.pow(10, strLength);
-        String fixLenthString = String.valueOf(pross);
+        Random random = new Random();
+        double scaled = (1 + random.nextDouble()) * Math.pow(10, strLength);
+        String fixLenthString = String.valueOf(scaled);
         return fixLenthString.substring(1, strLength + 1);
     }
 
