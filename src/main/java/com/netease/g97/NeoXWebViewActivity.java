@@ -68,9 +68,9 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 		}
 
 		m_webView.setDownloadListener(this);
-		SharedPreferences gameXCfg = getSharedPreferences("neox_config", 0);
-		String m_root = gameXCfg.getString("NeoXRoot", null);
-		m_pick_root = m_root + "/res/picked_img";
+		SharedPreferences gameXCfg = getSharedPreferences("neox_config", MODE_PRIVATE);
+		String neoxRoot = gameXCfg.getString("NeoXRoot", null);
+		m_pick_root = neoxRoot + "/res/picked_img";
 		File pickDir = new File(m_pick_root);
 		if (!pickDir.exists()) {
 			pickDir.mkdirs();
@@ -129,7 +129,7 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			if (event.getAction() == event.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (m_webView.canGoBack()) {
 					m_webView.goBack();
 				} else {
@@ -156,7 +156,7 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 	}
 
 	private LinearLayout createLayout(final Activity context) {
-		float scale = context.getResources().getDisplayMetrics().density * Math.min(0.5f, 0.5f);
+		float scale = context.getResources().getDisplayMetrics().density * 0.5f;
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int windowWidth = metrics.widthPixels;
@@ -423,7 +423,7 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 			if (result != null) {
 				mUploadMessageForAndroid5.onReceiveValue(new Uri[]{result});
 			} else if (m_captureFile.exists()) {
-				Uri captruedUri = Build.VERSION.SDK_INT > 23 ? this.photoURI : Uri.fromFile(m_captureFile);
+				Uri captruedUri = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? this.photoURI : Uri.fromFile(m_captureFile);
 
 				FileOutputStream fos = null;
 				try {
@@ -587,7 +587,7 @@ public class NeoXWebViewActivity extends Activity implements DownloadListener {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ftp:")) {
 				return false;
 			}

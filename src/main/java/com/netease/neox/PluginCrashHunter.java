@@ -79,7 +79,7 @@ public class PluginCrashHunter implements IPlugin {
 
         NTCrashHunterKit.sharedKit().setJavaCrashCallBack(new JavaCrashCallBack() {
             @Override
-            public void crashCallBack(Throwable paramThrowable) {
+            public void crashCallBack(Throwable throwable) {
                 // On a Java crash, native code supplies file paths to attach. If it returns null
                 // or an empty array, nothing is attached.
                 String[] nativeFiles = NativeOnCrash();

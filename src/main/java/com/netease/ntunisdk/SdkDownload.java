@@ -58,7 +58,7 @@ public class SdkDownload extends SdkBase {
     }
 
     @Override
-    public void checkOrder(OrderInfo _ordeInfo)
+    public void checkOrder(OrderInfo orderInfo)
     {
 
     }

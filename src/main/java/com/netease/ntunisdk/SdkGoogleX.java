@@ -139,7 +139,7 @@ public class SdkGoogleX extends SdkBase implements
     abstract static class GameTaskConnectCallback implements GameTaskConnectCallbackInterface {
         String cachedId;
         int cachedStep;
-        double mCachedScore;
+        double cachedScore;
         int cachedCode;
     }
 
@@ -157,10 +157,10 @@ public class SdkGoogleX extends SdkBase implements
         mWorker = new WorkerHandler(worker.getLooper(), this);
     }
 
-    private String getString(String id) {
+    private String getString(String name) {
         // If the resource name does not exist, getIdentifier returns 0 and getString throws
         // Resources.NotFoundException.
-        int resId = myCtx.getResources().getIdentifier(id, "string", myCtx.getPackageName());
+        int resId = myCtx.getResources().getIdentifier(name, "string", myCtx.getPackageName());
         return myCtx.getString(resId);
     }
 
@@ -244,16 +244,16 @@ public class SdkGoogleX extends SdkBase implements
         }
         GoogleSignInOptions gso = builder.build();
 
-        GoogleApiClient.Builder builder2 = new GoogleApiClient.Builder(myCtx);
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(myCtx);
 
         // Add the APIs and scopes we need
-        builder2.addConnectionCallbacks(this);
-        builder2.addOnConnectionFailedListener(this);
+        apiClientBuilder.addConnectionCallbacks(this);
+        apiClientBuilder.addOnConnectionFailedListener(this);
 
-        builder2.addApi(Games.API);
-        builder2.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        apiClientBuilder.addApi(Games.API);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
-        mGoogleApiClient = builder2.build();
+        mGoogleApiClient = apiClientBuilder.build();
 
         // check app id
         String appId = getString("google_sc_app_id");
@@ -370,8 +370,8 @@ public class SdkGoogleX extends SdkBase implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        UniSdkUtils.w(TAG, "onConnectionSuspended, i=" + i);
+    public void onConnectionSuspended(int cause) {
+        UniSdkUtils.w(TAG, "onConnectionSuspended, i=" + cause);
 
         if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
             UniSdkUtils.d(TAG, "onConnectionSuspended");
@@ -522,8 +522,8 @@ public class SdkGoogleX extends SdkBase implements
                 }
                 break;
             case RC_SIGN_IN_FROM_REQ_EMAIL:
-                GoogleSignInResult completedTask = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-                requestEmailFromGoogleAccountCallback(completedTask.getSignInAccount());
+                GoogleSignInResult emailSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+                requestEmailFromGoogleAccountCallback(emailSignInResult.getSignInAccount());
                 break;
             default:
                 break;
@@ -573,7 +573,7 @@ public class SdkGoogleX extends SdkBase implements
 
         mShouldRetry = shouldRetry;
 
-        GameTaskConnectCallback mTask = new GameTaskConnectCallback() {
+        GameTaskConnectCallback task = new GameTaskConnectCallback() {
             @Override
             public void onDone() {
                 if (mGoogleApiClient.hasConnectedApi(Games.API)) {
@@ -595,13 +595,13 @@ public class SdkGoogleX extends SdkBase implements
                 }
             }
         };
-        mTask.cachedId = ranklistId;
-        mTask.mCachedScore = score;
-        mTask.cachedCode = RC_LEADERBOARD_UPDATE;
+        task.cachedId = ranklistId;
+        task.cachedScore = score;
+        task.cachedCode = RC_LEADERBOARD_UPDATE;
 
         // Updates run on the worker thread. The message "what" is the request code, which
         // handleMessage passes to checkStatus.
-        Message.obtain(mWorker, RC_LEADERBOARD_UPDATE, mTask).sendToTarget();
+        Message.obtain(mWorker, RC_LEADERBOARD_UPDATE, task).sendToTarget();
     }
 
     @Override
@@ -622,7 +622,7 @@ public class SdkGoogleX extends SdkBase implements
         mCachedId = ranklistId;
         mShouldRetry = shouldRetry;
 
-        GameTaskConnectCallback mTask = new GameTaskConnectCallback() {
+        GameTaskConnectCallback task = new GameTaskConnectCallback() {
             @Override
             public void onDone() {
                 if (mGoogleApiClient.hasConnectedApi(Games.API)) {
@@ -663,7 +663,7 @@ public class SdkGoogleX extends SdkBase implements
 
         // Display requests call checkStatus directly on the caller's thread instead of going
         // through the worker.
-        checkStatus(mTask, RC_LEADERBOARD_DISPLAY);
+        checkStatus(task, RC_LEADERBOARD_DISPLAY);
     }
 
     @Override
@@ -678,7 +678,7 @@ public class SdkGoogleX extends SdkBase implements
 
         mShouldRetry = shouldRetry;
 
-        GameTaskConnectCallback mTask = new GameTaskConnectCallback() {
+        GameTaskConnectCallback task = new GameTaskConnectCallback() {
             @Override
             public void onDone() {
                 if (mGoogleApiClient.hasConnectedApi(Games.API)) {
@@ -708,11 +708,11 @@ public class SdkGoogleX extends SdkBase implements
                 }
             }
         };
-        mTask.cachedId = achievenmentId;
-        mTask.cachedStep = step;
-        mTask.cachedCode = RC_ACHIEVEMENT_UPDATE;
+        task.cachedId = achievenmentId;
+        task.cachedStep = step;
+        task.cachedCode = RC_ACHIEVEMENT_UPDATE;
 
-        Message.obtain(mWorker, RC_ACHIEVEMENT_UPDATE, mTask).sendToTarget();
+        Message.obtain(mWorker, RC_ACHIEVEMENT_UPDATE, task).sendToTarget();
     }
 
     @Override
@@ -726,7 +726,7 @@ public class SdkGoogleX extends SdkBase implements
         UniSdkUtils.i(TAG, "displayAchievement");
         mShouldRetry = shouldRetry;
 
-        GameTaskConnectCallback mTask = new GameTaskConnectCallback() {
+        GameTaskConnectCallback task = new GameTaskConnectCallback() {
             @Override
             public void onDone() {
                 if (mGoogleApiClient.hasConnectedApi(Games.API)) {
@@ -766,7 +766,7 @@ public class SdkGoogleX extends SdkBase implements
             }
         };
 
-        checkStatus(mTask, RC_ACHIEVEMENT_DISPLAY);
+        checkStatus(task, RC_ACHIEVEMENT_DISPLAY);
     }
 
     @Override
@@ -834,25 +834,25 @@ public class SdkGoogleX extends SdkBase implements
                             // API is connected. Otherwise park each task under its cachedCode and
                             // start an interactive sign-in with the pending request code.
                             if (googleSignInResult.isSuccess() && alreadyAuthedAccount != null && mGoogleApiClient.hasConnectedApi(Games.API)) {
-                                for (GameTaskConnectCallback mTask : callback) {
-                                    mTask.onDone();
+                                for (GameTaskConnectCallback task : callback) {
+                                    task.onDone();
                                 }
                             } else {
                                 // 保存任务, 待登录intent返回后执行
-                                for (GameTaskConnectCallback mTask : callback) {
+                                for (GameTaskConnectCallback task : callback) {
                                     // Only update tasks set cachedCode. For them the map key
                                     // equals the request code whose result later drains the list
                                     // in executeAndClearTaskList. A display task (code 0) is
                                     // issued again by its own screen's result instead.
-                                    if (0 == mTask.cachedCode) {
+                                    if (0 == task.cachedCode) {
                                         continue;
                                     }
-                                    LinkedList<GameTaskConnectCallback> taskList = (mIntentTaskMap.get(mTask.cachedCode));
+                                    LinkedList<GameTaskConnectCallback> taskList = mIntentTaskMap.get(task.cachedCode);
                                     if (taskList == null) {
                                         taskList = new LinkedList<GameTaskConnectCallback>();
-                                        mIntentTaskMap.put(mTask.cachedCode, taskList);
+                                        mIntentTaskMap.put(task.cachedCode, taskList);
                                     }
-                                    taskList.add(mTask);
+                                    taskList.add(task);
                                 }
 
                                 // whether is in intent
@@ -868,7 +868,7 @@ public class SdkGoogleX extends SdkBase implements
         }
     }
 
-    private void checkStatus(GameTaskConnectCallback mTask, int rc) {
+    private void checkStatus(GameTaskConnectCallback task, int rc) {
         UniSdkUtils.d(TAG, "checkStatus");
         // Remember the request code for this task. checkAccount launches sign-in with it and
         // onConnectionFailed resolves with it, so sdkOnActivityResult can route the result back to
@@ -881,16 +881,16 @@ public class SdkGoogleX extends SdkBase implements
         if (mGoogleApiClient.hasConnectedApi(Games.API) && !mForceReconnect) {
             UniSdkUtils.i(TAG, "hasConnected Games.API in checkStatus");
             // do real work
-            mTask.onDone();
+            task.onDone();
         } else if (mGoogleApiClient.isConnected() && !mForceReconnect) {
             // connected but Games.API not available, verify the account first
             UniSdkUtils.i(TAG, "to checkAccount in checkStatus");
-            checkAccount(mTask);
+            checkAccount(task);
         } else {
             UniSdkUtils.d(TAG, "to connect in checkStatus");
             // connect to login, the task runs in onConnected
             synchronized (mCallbackList) {
-                mCallbackList.add(mTask);
+                mCallbackList.add(task);
             }
             if (!mGoogleApiClient.isConnecting()) {
                 if (mForceReconnect) {

@@ -54,8 +54,8 @@ public class SdkLinegameTrident extends SdkBase {
      */
     private boolean hasRetry = false;
 
-    public SdkLinegameTrident (Context activity) {
-        super(activity);
+    public SdkLinegameTrident (Context ctx) {
+        super(ctx);
         setFeature("INNER_MODE_SECOND_CHANNEL", true);
         setFeature("INNER_MODE_NO_PAY", true);
     }
@@ -315,17 +315,17 @@ public class SdkLinegameTrident extends SdkBase {
 
             // On failure only a log line is written, and queryMyAccountFinished is not called.
             if (isSuccess && null != userProfile) {
-                AccountInfo accountInfo1 = new AccountInfo();
-                accountInfo1.setAccountId(userProfile.getUserKey());
-                accountInfo1.setNickname(userProfile.getDisplayName());
-                accountInfo1.setIcon(userProfile.getPictureUrl());
+                AccountInfo accountInfo = new AccountInfo();
+                accountInfo.setAccountId(userProfile.getUserKey());
+                accountInfo.setNickname(userProfile.getDisplayName());
+                accountInfo.setIcon(userProfile.getPictureUrl());
 
                 if (null != error) {
-                    accountInfo1.setStatusMessage(error.getMessage());
+                    accountInfo.setStatusMessage(error.getMessage());
                 }
 
-                SdkMgr.getInst().setPropStr("NT_LINE_PROFILE_MESSAGE", AccountInfo.json2Str(accountInfo1));
-                queryMyAccountFinished(accountInfo1);
+                SdkMgr.getInst().setPropStr("NT_LINE_PROFILE_MESSAGE", AccountInfo.json2Str(accountInfo));
+                queryMyAccountFinished(accountInfo);
             } else {
                 //error handle
                 UniSdkUtils.e(TAG, "no valid profile");
@@ -642,8 +642,7 @@ public class SdkLinegameTrident extends SdkBase {
                     ts.setUILanguage(getTridentLanguageCode(skyLanguage));
                 break;
                 case "getLanguage":
-                    String tLang = ts.getUILanguageByCode();
-                    jobj.putOpt("result", tLang);
+                    jobj.putOpt("result", ts.getUILanguageByCode());
                     extendFuncCall(jobj.toString());
                 break;
                 case "getInformation":
