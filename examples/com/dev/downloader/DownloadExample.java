@@ -100,7 +100,7 @@ public class DownloadExample {
         send("{\"methodId\":\"downloadcancel\"}", new Printer(null));
     }
 
-    /** Issue 9: a job of two files, one of them already half there as a tmp file; then the version. */
+    /** A job of two files, one of them already half there as a tmp file; then the version. */
     @Test
     public void downloadJob() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -139,7 +139,7 @@ public class DownloadExample {
     }
 
     /**
-     * Issue 10: a patch job through two mirrors. The served config (fetched by downloadinit) lists
+     * A patch job through two mirrors. The served config (fetched by downloadinit) lists
      * both loopback servers as mirrors of the CDN name and maps the name itself to loopback; merging
      * is on, so nearby pieces of one file come in one range, reported grouped.
      */
@@ -188,7 +188,7 @@ public class DownloadExample {
     }
 
     /**
-     * Issue 11: the server cuts one body short and the network drops while the item waits to
+     * The server cuts one body short and the network drops while the item waits to
      * retry, then comes back; the example plays Android's part (its clock and its connectivity).
      * Then energy mode "low" rebuilds the worker and client, and a job runs again.
      */
