@@ -139,7 +139,7 @@ public class MultiRangeClientMerger3 {
                 // 1.2 计算parent其子节点信息
                 for (ItemTask task : list) {
                     if (MultiRangeState.Parent == task.multiRangeState) {
-                        // set lastNode
+                        // set the previous parent's children
                         if (lastNode != null && chidrenlist.size() > 0) {
                             lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
                             // Spans from the parent's first offset to the last child's end as an
@@ -161,7 +161,7 @@ public class MultiRangeClientMerger3 {
                         tail = task;
                     }
                 }
-                // lastNode
+                // the last parent
                 if (lastNode != null && chidrenlist.size() > 0) {
                     lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
                     lastNode.multiRange = lastNode.downFile.first + "-" + (tail.downFile.last - 1);

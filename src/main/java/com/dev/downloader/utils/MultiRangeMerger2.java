@@ -135,7 +135,7 @@ public class MultiRangeMerger2 {
                             // Unlike the client merger, a parent without children is demoted to
                             // None instead of failing.
                             if(chidrenlist.size()>0) {
-                                // set lastNode
+                                // set the previous parent's children
                                 lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
                                 lastNode.multiRange = getRange(lastNode);
                             }else{
@@ -151,7 +151,7 @@ public class MultiRangeMerger2 {
                         chidrenlist.add(task);
                     }
                 }
-                // lastNode
+                // the last parent
                 if (lastNode != null) {
                     if(chidrenlist.size()>0) {
                         lastNode.multiChildTasks = chidrenlist.toArray(new ItemTask[0]);
